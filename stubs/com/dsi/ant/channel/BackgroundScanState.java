@@ -1,0 +1,15 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.channel.BackgroundScanState: written from this project's calls; not the real SDK.
+package com.dsi.ant.channel;
+
+public class BackgroundScanState {
+    private final boolean inProgress;
+
+    public BackgroundScanState(boolean inProgress) {
+        this.inProgress = inProgress;
+    }
+
+    @Override
+    public String toString() {
+        return "BackgroundScanState[inProgress=" + inProgress + "]";
+    }
+}

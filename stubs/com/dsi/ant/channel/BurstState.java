@@ -1,0 +1,15 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.channel.BurstState: written from this project's calls; not the real SDK.
+package com.dsi.ant.channel;
+
+public class BurstState {
+    private final boolean processing;
+
+    public BurstState(boolean processing) {
+        this.processing = processing;
+    }
+
+    @Override
+    public String toString() {
+        return "BurstState[processing=" + processing + "]";
+    }
+}

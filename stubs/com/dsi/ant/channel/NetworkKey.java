@@ -1,0 +1,10 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.channel.NetworkKey: written from this project's calls; not the real SDK.
+package com.dsi.ant.channel;
+
+public class NetworkKey {
+    private final byte[] key;
+
+    public NetworkKey(byte[] key) {
+        this.key = key.clone();
+    }
+}

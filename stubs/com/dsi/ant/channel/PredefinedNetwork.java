@@ -1,0 +1,6 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.channel.PredefinedNetwork: written from this project's calls; not the real SDK.
+package com.dsi.ant.channel;
+
+public enum PredefinedNetwork {
+    PUBLIC, ANT_PLUS, ANT_FS
+}

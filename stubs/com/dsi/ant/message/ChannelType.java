@@ -1,0 +1,6 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.message.ChannelType: written from this project's calls; not the real SDK.
+package com.dsi.ant.message;
+
+public enum ChannelType {
+    BIDIRECTIONAL_SLAVE, BIDIRECTIONAL_MASTER, SHARED_BIDIRECTIONAL_SLAVE, SLAVE_RECEIVE_ONLY
+}

@@ -1,0 +1,16 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.message.fromant.MessageFromAntType: written from this project's calls; not the real SDK.
+package com.dsi.ant.message.fromant;
+
+public enum MessageFromAntType {
+    BROADCAST_DATA(0x4E), ACKNOWLEDGED_DATA(0x4F), BURST_TRANSFER_DATA(0x50), CHANNEL_EVENT(0x40), CHANNEL_STATUS(0x52);
+
+    private final int messageId;
+
+    MessageFromAntType(int messageId) {
+        this.messageId = messageId;
+    }
+
+    public int getMessageId() {
+        return messageId;
+    }
+}

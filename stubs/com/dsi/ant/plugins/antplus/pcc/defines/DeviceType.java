@@ -1,0 +1,24 @@
+// Stand-in for the ANT Android SDK class com.dsi.ant.plugins.antplus.pcc.defines.DeviceType: written from this project's calls; not the real SDK.
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum DeviceType {
+    BIKE_POWER(11), CONTROLLABLE_DEVICE(16), FITNESS_EQUIPMENT(17), BLOOD_PRESSURE(18), GEOCACHE(19),
+    ENVIRONMENT(25), WEIGHT_SCALE(119), HEARTRATE(120), BIKE_SPDCAD(121), BIKE_CADENCE(122), BIKE_SPD(123),
+    STRIDE_SDM(124), UNKNOWN(-1);
+
+    private final int intValue;
+
+    DeviceType(int intValue) {
+        this.intValue = intValue;
+    }
+
+    public int getIntValue() {
+        return intValue;
+    }
+
+    public static DeviceType getValueFromInt(int intValue) {
+        for (DeviceType type : values())
+            if (type.intValue == intValue) return type;
+        return UNKNOWN;
+    }
+}
