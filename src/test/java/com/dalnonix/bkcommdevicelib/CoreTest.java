@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.channel.AntChannelProvider;
@@ -72,10 +71,10 @@ public abstract class CoreTest {
     }
 
     /** Runs the main looper until the condition holds, giving background threads time. */
-    static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -106,7 +105,7 @@ public abstract class CoreTest {
     }
 
     /** Starts an ANT scan and waits until the ANT+ search has started. */
-    void scanAnt() {
+    void scanAnt() throws InterruptedException {
         binding.startScan();
         await(() -> protocolEvents.contains(BKCommProtocolCallback.PROTOCOL_EVENT_SCAN_STARTED + "/" + BKCommProtocolCallback.PROTOCOL_ANT));
     }
