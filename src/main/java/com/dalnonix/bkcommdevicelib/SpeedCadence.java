@@ -7,6 +7,7 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
@@ -14,7 +15,8 @@ import java.math.BigDecimal;
 import java.util.EnumSet;
 
 /**
- * Reports crank cadence in rpm; only raw cadence events are subscribed here.
+ * Reports crank cadence in rpm and wheel revolutions per second; the speed half of the combined
+ * sensor is reached through a speed PCC of its own.
  */
 public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> implements AntPlusBikeCadencePcc.IRawCadenceDataReceiver, AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver, AntPlusBikeSpdCadCommonPcc.IBatteryStatusReceiver {
     private double _lastTimestampCadence = -1.0d;
@@ -27,6 +29,8 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
      * sensor should read 0 rpm.
      */
     private long _firstRepeatedMsgRx = System.currentTimeMillis();
+    private PccReleaseHandle<AntPlusBikeSpeedDistancePcc> _speedHandle;
+    private AntPlusBikeSpeedDistancePcc _speedPcc;
 
     @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
     protected PccReleaseHandle<AntPlusBikeCadencePcc> connectImpl(int deviceNumber) {
@@ -41,11 +45,22 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
     @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
     protected void subscribe() {
         this._pcc.subscribeRawCadenceDataEvent(this);
+        this._speedHandle = AntPlusBikeSpeedDistancePcc.requestAccess(this._context, this._deviceNumber, 0, true, (pcc, resultCode, state) -> {
+            if (resultCode == RequestAccessResult.SUCCESS) {
+                this._speedPcc = pcc;
+                pcc.subscribeRawSpeedAndDistanceDataEvent(this);
+            }
+        }, this);
     }
 
     @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
     protected void unsubscribe() {
         this._pcc.subscribeRawCadenceDataEvent(null);
+        if (this._speedPcc != null) {
+            this._speedPcc.releaseAccess();
+            this._speedPcc = null;
+        }
+        this._speedHandle.close();
     }
 
     /**

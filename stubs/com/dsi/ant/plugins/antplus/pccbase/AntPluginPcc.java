@@ -17,11 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class AntPluginPcc {
     // Test hook: device number -> ANT+ type of the devices in radio range.
     public static final Map<Integer, DeviceType> inRange = new ConcurrentHashMap<>();
-    // Test hook: device number -> PCC handed to the app on a successful access request.
-    public static final Map<Integer, AntPluginPcc> bound = new ConcurrentHashMap<>();
+    // Test hook: PCC class -> the last PCC of that class handed to the app on a successful access request.
+    public static final Map<Class<?>, AntPluginPcc> bound = new ConcurrentHashMap<>();
 
     public IDeviceStateChangeReceiver stateReceiver;
-    private int deviceNumber;
 
     public interface IPluginAccessResultReceiver<T extends AntPluginPcc> {
         void onResultReceived(T result, RequestAccessResult resultCode, DeviceState initialDeviceState);
@@ -50,10 +49,8 @@ public abstract class AntPluginPcc {
             } else if (inRange.get(deviceNumber) != type) {
                 resultReceiver.onResultReceived(null, RequestAccessResult.SEARCH_TIMEOUT, DeviceState.DEAD);
             } else {
-                AntPluginPcc p = pcc;
-                p.deviceNumber = deviceNumber;
-                p.stateReceiver = stateReceiver;
-                bound.put(deviceNumber, p);
+                pcc.stateReceiver = stateReceiver;
+                bound.put(pcc.getClass(), pcc);
                 resultReceiver.onResultReceived(pcc, RequestAccessResult.SUCCESS, DeviceState.TRACKING);
             }
         });
@@ -61,7 +58,7 @@ public abstract class AntPluginPcc {
     }
 
     public void releaseAccess() {
-        bound.remove(deviceNumber, this);
+        bound.remove(getClass(), this);
         stateReceiver = null;
     }
 }
