@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.dsi.ant.channel.AntChannelProvider;
@@ -22,77 +21,16 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
-import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.math.BigDecimal;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.UUID;
 
 /** Jobs 6 and 7: connecting devices over each protocol and their live values. */
 public class ConnectTest extends CoreTest {
-    static final EnumSet<EventFlag> FLAGS = EnumSet.noneOf(EventFlag.class);
-
-    static UUID uuid(int id) {
-        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
-    }
-
-    static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id, int properties, byte[] value) {
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid(id), properties, 0);
-        ch.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), 0));
-        ch.setValue(value);
-        service.addCharacteristic(ch);
-        return ch;
-    }
-
-    /** Connects the BLE device at address, offering service with its characteristics. */
-    ShadowBluetoothGatt connectBle(String address, BluetoothGattService service) {
-        binding.deviceConnect(id(address));
-        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.addDiscoverableService(service);
-        for (BluetoothGattCharacteristic ch : service.getCharacteristics())
-            shadow.allowCharacteristicNotification(ch);
-        shadow.notifyConnection(address);
-        return shadow;
-    }
-
-    static void notify(ShadowBluetoothGatt gatt, BluetoothGattCharacteristic ch, int... value) {
-        gatt.getGattCallback().onCharacteristicChanged(null, ch, bytes(value));
-    }
-
-    /** Scans BLE and discovers one device advertising the 16-bit service. */
-    void discoverBle(String address, String name, int service) {
-        binding.addProtocol(PROTOCOL_BTLE);
-        binding.startScan();
-        idle();
-        advertise(address, -60, ad(0x09, name.getBytes()), ad(0x03, bytes(service, service >> 8)));
-    }
-
-    AntPlusFitnessEquipmentPcc connectAntPlusTrainer() throws InterruptedException {
-        addAnt();
-        AntPluginPcc.inRange.put(0x1234, DeviceType.FITNESS_EQUIPMENT);
-        scanAnt();
-        await(() -> id("11-1234") != 0);
-        binding.deviceConnect(id("11-1234"));
-        await(() -> deviceEvents.contains(DEVICE_EVENT_CONNECTED + " 11-1234"));
-        return (AntPlusFitnessEquipmentPcc) AntPluginPcc.bound.get(AntPlusFitnessEquipmentPcc.class);
-    }
-
-    /** Connects a DalnoNix classic trainer (type 40, number 0x42) on a raw ANT channel. */
-    int connectRawTrainer() throws InterruptedException {
-        addAnt();
-        scanAnt();
-        broadcast(0, bytes(0, 0x10, 0, 0, 0, 0, 0, 0, 0, 0x80, 0x42, 0x00, 40, 1));
-        int id = id("28-0042");
-        binding.deviceConnect(id);
-        return id;
-    }
-
     @Test
     public void antPlusTrainerConnectsAndDeliversValues() throws InterruptedException {
         AntPlusFitnessEquipmentPcc pcc = connectAntPlusTrainer();
