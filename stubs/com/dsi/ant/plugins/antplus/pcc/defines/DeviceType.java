@@ -15,10 +15,4 @@ public enum DeviceType {
     public int getIntValue() {
         return intValue;
     }
-
-    public static DeviceType getValueFromInt(int intValue) {
-        for (DeviceType type : values())
-            if (type.intValue == intValue) return type;
-        return UNKNOWN;
-    }
 }
