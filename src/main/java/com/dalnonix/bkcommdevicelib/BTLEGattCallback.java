@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayDeque;
@@ -18,8 +20,9 @@ import java.util.function.BooleanSupplier;
  * One BLE connection, created by the native core for each device it connects. It discovers the
  * services, enables the measurement notifications, reads the Device Information strings and writes
  * the FTMS control point, one GATT operation at a time, and hands connection state and values to
- * the core. It is also the log callback of setLogCallback: an app overrides onLog to receive the
- * core's log lines.
+ * the core. All of it runs on the main looper, so that the core's lock and the GATT work never wait
+ * on each other. It is also the log callback of setLogCallback: an app overrides onLog to receive
+ * the core's log lines.
  */
 @SuppressWarnings("deprecation")
 public class BTLEGattCallback extends BluetoothGattCallback
@@ -40,6 +43,7 @@ public class BTLEGattCallback extends BluetoothGattCallback
      */
     private final ArrayDeque<BooleanSupplier> _operations = new ArrayDeque<BooleanSupplier>();
     private boolean _busy = false;
+    private final Handler _main = new Handler(Looper.getMainLooper());
 
     public BTLEGattCallback()
     {
@@ -59,12 +63,17 @@ public class BTLEGattCallback extends BluetoothGattCallback
     {
     }
 
-    synchronized void connect(Context context)
+    void connect(Context context)
     {
-        _gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_address).connectGatt(context, false, this);
+        _main.post(() -> _gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_address).connectGatt(context, false, this));
     }
 
-    synchronized void close()
+    void close()
+    {
+        _main.post(this::closeGatt);
+    }
+
+    private void closeGatt()
     {
         // Cleared first: disconnect() may call onConnectionStateChange, which then ignores it.
         BluetoothGatt gatt = _gatt;
@@ -80,20 +89,27 @@ public class BTLEGattCallback extends BluetoothGattCallback
     /**
      * Queues a write of value to the characteristic with the 16-bit UUID given.
      */
-    synchronized void write(int characteristic, byte[] value)
+    void write(int characteristic, byte[] value)
     {
-        _operations.add(() -> {
-            BluetoothGattCharacteristic ch = find(characteristic);
-            if (ch == null)
-                return false;
-            ch.setValue(value);
-            return _gatt.writeCharacteristic(ch);
+        _main.post(() -> {
+            _operations.add(() -> {
+                BluetoothGattCharacteristic ch = find(characteristic);
+                if (ch == null)
+                    return false;
+                ch.setValue(value);
+                return _gatt.writeCharacteristic(ch);
+            });
+            next();
         });
-        next();
     }
 
     @Override
-    public synchronized void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+    {
+        _main.post(() -> connectionStateChanged(gatt, status, newState));
+    }
+
+    private void connectionStateChanged(BluetoothGatt gatt, int status, int newState)
     {
         Log.v("BKComm", "BTLEGattCallback " + _address + " state " + newState + " status " + status);
         if (_gatt == null)
@@ -104,17 +120,24 @@ public class BTLEGattCallback extends BluetoothGattCallback
         }
         else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS)
         {
-            close();
+            closeGatt();
             connectionCb(_delegate, _address, _connected ? BKCommDeviceCallback.DEVICE_EVENT_DISCONNECTED : BKCommDeviceCallback.DEVICE_EVENT_CONNECTION_FAILED);
         }
     }
 
     @Override
-    public synchronized void onServicesDiscovered(BluetoothGatt gatt, int status)
+    public void onServicesDiscovered(BluetoothGatt gatt, int status)
     {
+        _main.post(() -> servicesDiscovered(gatt, status));
+    }
+
+    private void servicesDiscovered(BluetoothGatt gatt, int status)
+    {
+        if (_gatt == null)
+            return;
         if (status != BluetoothGatt.GATT_SUCCESS)
         {
-            close();
+            closeGatt();
             connectionCb(_delegate, _address, BKCommDeviceCallback.DEVICE_EVENT_CONNECTION_FAILED);
             return;
         }
@@ -156,10 +179,12 @@ public class BTLEGattCallback extends BluetoothGattCallback
     }
 
     @Override
-    public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value)
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value)
     {
-        if (_gatt != null && value != null)
-            valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+        _main.post(() -> {
+            if (_gatt != null && value != null)
+                valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+        });
     }
 
     @Override
@@ -169,23 +194,25 @@ public class BTLEGattCallback extends BluetoothGattCallback
     }
 
     @Override
-    public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value, int status)
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value, int status)
     {
-        if (status == BluetoothGatt.GATT_SUCCESS && value != null)
-            valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
-        done();
+        _main.post(() -> {
+            if (_gatt != null && status == BluetoothGatt.GATT_SUCCESS && value != null)
+                valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+            done();
+        });
     }
 
     @Override
-    public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status)
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status)
     {
-        done();
+        _main.post(this::done);
     }
 
     @Override
-    public synchronized void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
-        done();
+        _main.post(this::done);
     }
 
     private void done()

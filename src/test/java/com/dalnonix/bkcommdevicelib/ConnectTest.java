@@ -137,6 +137,7 @@ public class ConnectTest extends CoreTest {
         assertEquals(90f, values.get(SENSOR_CADENCE), 0);
         assertEquals(200f, values.get(SENSOR_POWER), 0);
         binding.deviceDisconnect(id);
+        idle();
         assertTrue(gatt.isClosed());
         assertTrue(deviceEvents.contains(DEVICE_EVENT_DISCONNECTED + " AA:00:00:00:00:01"));
     }
@@ -204,8 +205,10 @@ public class ConnectTest extends CoreTest {
     public void bleConnectionFailure() {
         discoverBle("AA:00:00:00:00:04", "HRM", 0x180D);
         binding.deviceConnect(id("AA:00:00:00:00:04"));
+        idle();
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice("AA:00:00:00:00:04")).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, 0);
+        idle();
         assertEquals(DEVICE_EVENT_CONNECTION_FAILED + " AA:00:00:00:00:04", deviceEvents.get(deviceEvents.size() - 1));
         assertArrayEquals(new int[0], binding.connectedDeviceList());
     }

@@ -95,15 +95,19 @@ public class ControlTest extends CoreTest {
         ShadowBluetoothGatt gatt = connectBle("AA:00:00:00:00:01", service);
         int id = id("AA:00:00:00:00:01");
         binding.setConfigValue(CONFIG_TARGET_POWER, 200);
+        idle();
         assertArrayEquals(bytes(0x05, 200, 0), gatt.getLatestWrittenBytes());
         binding.setConfigValue(CONFIG_BASIC_RESISTANCE, 40);
+        idle();
         assertArrayEquals(bytes(0x04, 0x90, 0x01), gatt.getLatestWrittenBytes());
         binding.setConfigValue(CONFIG_TRACK_RESISTANCE, 0.004f);
         binding.setConfigValue(CONFIG_WIND_SPEED, 3.6f);
         binding.setConfigValue(CONFIG_TRACK_SLOPE, 5);
+        idle();
         // Wind 1 m/s, grade 5.00 %, Crr 0.0040, Cw not set.
         assertArrayEquals(bytes(0x11, 0xE8, 0x03, 0xF4, 0x01, 40, 0), gatt.getLatestWrittenBytes());
         binding.setConfigValue(CONFIG_USER_WEIGHT, 80);   // not supported by FTMS: not sent
+        idle();
         assertArrayEquals(bytes(0x11, 0xE8, 0x03, 0xF4, 0x01, 40, 0), gatt.getLatestWrittenBytes());
         assertFalse(binding.deviceSupportsConfig(id, CONFIG_WIND_DRAFTING));
         assertTrue(binding.deviceSupportsConfig(id, CONFIG_TRACK_SLOPE));

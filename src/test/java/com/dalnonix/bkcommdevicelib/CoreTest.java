@@ -173,17 +173,20 @@ public abstract class CoreTest {
     /** Connects the BLE device at address, offering service with its characteristics. */
     ShadowBluetoothGatt connectBle(String address, BluetoothGattService service) {
         binding.deviceConnect(id(address));
+        idle();
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
         for (BluetoothGattCharacteristic ch : service.getCharacteristics())
             shadow.allowCharacteristicNotification(ch);
         shadow.notifyConnection(address);
+        idle();
         return shadow;
     }
 
     static void notify(ShadowBluetoothGatt gatt, BluetoothGattCharacteristic ch, int... value) {
         gatt.getGattCallback().onCharacteristicChanged(null, ch, bytes(value));
+        idle();
     }
 
     /** Scans BLE and discovers one device advertising the 16-bit service. */
