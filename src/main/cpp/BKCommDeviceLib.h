@@ -86,7 +86,6 @@ Bytes ftmsCommand(int config, const std::map<int, float>& values);
 struct Reading { int page; double value; };
 std::vector<Reading> decodeFePage(const uint8_t* payload);
 std::vector<Reading> decodeBleValue(Device& d, int characteristic, const Bytes& value);
-double cadenceRpm(uint16_t revolutions, uint16_t lastRevolutions, uint16_t time, uint16_t lastTime);
 std::string xmlEscape(const std::string& s);
 // Elements of a preferences document, each with its attributes; false when the text is unreadable.
 bool parsePreferences(const std::string& xml, std::vector<std::pair<std::string, std::map<std::string, std::string>>>& out);
@@ -164,6 +163,8 @@ private:
     void stopProtocolScan(int p);
     void openRawScan();
     void channelClosed(int channel);
+    // Logs the result (ANT_EVENT_TX_SUCCESS or _FAILED) of a message sent to an ANT device or channel.
+    void logTransfer(int event, const std::string& to);
     void adapterLost();
     void armTimeout();
 

@@ -39,6 +39,16 @@ void put16(Bytes& b, int v)
 const std::array<uint8_t, 16> LEGACY_DFU = {0x23, 0xd1, 0xbc, 0xea, 0x5f, 0x78, 0x23, 0x15,
                                             0xde, 0xef, 0x12, 0x12, 0x30, 0x15, 0x00, 0x00};
 
+double cadenceRpm(uint16_t revolutions, uint16_t lastRevolutions, uint16_t time, uint16_t lastTime)
+{
+    // As Cadence.calcCadence: equal event times give 0, and both counters roll over at 2^16.
+    if (time == lastTime)
+        return 0;
+    double elapsed = (double)time - lastTime + (lastTime > time ? 65536 : 0);
+    double turns = (double)revolutions - lastRevolutions + (lastRevolutions > revolutions ? 65536 : 0);
+    return turns * 60.0 / (elapsed / 1024.0);
+}
+
 }  // namespace
 
 Advertisement parseAdvertisement(const Bytes& record)
@@ -202,16 +212,6 @@ std::vector<Reading> decodeFePage(const uint8_t* p)
     default:
         return {};
     }
-}
-
-double cadenceRpm(uint16_t revolutions, uint16_t lastRevolutions, uint16_t time, uint16_t lastTime)
-{
-    // As Cadence.calcCadence: equal event times give 0, and both counters roll over at 2^16.
-    if (time == lastTime)
-        return 0;
-    double elapsed = (double)time - lastTime + (lastTime > time ? 65536 : 0);
-    double turns = (double)revolutions - lastRevolutions + (lastRevolutions > revolutions ? 65536 : 0);
-    return turns * 60.0 / (elapsed / 1024.0);
 }
 
 std::vector<Reading> decodeBleValue(Device& d, int characteristic, const Bytes& v)

@@ -5,6 +5,7 @@
 #include <cstdio>
 #include <cstdlib>
 #include <thread>
+#include <tuple>
 
 namespace bkcomm {
 
@@ -532,7 +533,8 @@ void Core::reading(Device& d, const Reading& r)
         sensorValue(d, r.page, r.value);
         return;
     }
-    Device before = d;
+    auto information = [&d] { return std::make_tuple(d.manufacturer, d.model, d.firmware, d.serial); };
+    auto before = information();
     unsigned v = (unsigned)(int64_t)r.value;
     if (r.page == MANUFACTURER)
         d.manufacturer = v;
@@ -546,7 +548,7 @@ void Core::reading(Device& d, const Reading& r)
         d.serial = std::to_string(v);
     if (d.softwareMajor >= 0)
         d.firmware = std::to_string(d.softwareMajor) + "." + std::to_string(d.softwareMinor < 0 ? 0 : d.softwareMinor);
-    if (d.manufacturer != before.manufacturer || d.model != before.model || d.firmware != before.firmware || d.serial != before.serial)
+    if (information() != before)
         deviceEvent(DEVICE_EVENT_UPDATED, d);
 }
 
@@ -600,11 +602,8 @@ void Core::onAntPlusEvent(int event, int deviceNumber, int deviceType)
     }
     if (event == ANT_EVENT_ADAPTER_DISCONNECTED && deviceNumber == -1)
         return adapterLost();
-    if (event == ANT_EVENT_TX_SUCCESS || event == ANT_EVENT_TX_FAILED) {
-        log(event == ANT_EVENT_TX_SUCCESS ? LOG_DEBUG : LOG_WARN, "ANT+ %s: request %s", antSessionId(deviceType, deviceNumber).c_str(),
-            event == ANT_EVENT_TX_SUCCESS ? "sent" : "failed");
-        return;
-    }
+    if (event == ANT_EVENT_TX_SUCCESS || event == ANT_EVENT_TX_FAILED)
+        return logTransfer(event, "ANT+ " + antSessionId(deviceType, deviceNumber));
     Device* d = findAnt(deviceNumber, deviceType);
     if (!d)
         return;
@@ -649,10 +648,17 @@ void Core::onAntEvent(int event, int channel)
             openRawScan();
         break;
     case ANT_EVENT_TX_SUCCESS: case ANT_EVENT_TX_FAILED:
-        log(event == ANT_EVENT_TX_SUCCESS ? LOG_DEBUG : LOG_WARN, "ANT channel %d: send %s", channel,
-            event == ANT_EVENT_TX_SUCCESS ? "done" : "failed");
+        logTransfer(event, "ANT channel " + std::to_string(channel));
         break;
     }
+}
+
+void Core::logTransfer(int event, const std::string& to)
+{
+    if (event == ANT_EVENT_TX_SUCCESS)
+        log(LOG_DEBUG, "%s: sent", to.c_str());
+    else
+        log(LOG_WARN, "%s: sending failed", to.c_str());
 }
 
 void Core::channelClosed(int channel)
