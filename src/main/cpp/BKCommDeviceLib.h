@@ -8,6 +8,7 @@
 #include <atomic>
 #include <condition_variable>
 #include <cstdint>
+#include <functional>
 #include <map>
 #include <mutex>
 #include <string>
@@ -60,12 +61,15 @@ struct Device {
     int antType = 0, antNumber = 0;
     int channel = -1;          // raw ANT channel while connected
     bool connected = false;
+    bool connecting = false;   // connect asked, no result yet
     bool active = false;       // connected and has delivered a value
     jobject gatt = nullptr;    // BTLEGattCallback of a BLE connection
-    // Last CSC samples: wheel revolutions (32-bit) and crank revolutions, times in 1/1024 s.
+    // Last CSC samples: wheel revolutions (32-bit) and crank revolutions, times in 1/1024 s; the
+    // steady clock (ms) when the last new crank event arrived.
     bool haveWheel = false, haveCrank = false;
     uint32_t wheelRevolutions = 0;
     uint16_t wheelTime = 0, crankRevolutions = 0, crankTime = 0;
+    int64_t crankEventMs = 0;
 };
 
 // Pure encoding and decoding (Codec.cpp).
@@ -149,8 +153,10 @@ private:
     Device* findSession(const std::string& sessionId);
     Device* findAnt(int deviceNumber, int deviceType);
     Device& addDevice(int protocol, const std::string& sessionId, int category);
-    // A device seen by a scan: DISCOVERED when new, UPDATED when its RSSI or name changed.
-    Device& discovered(int protocol, const std::string& sessionId, int category, const std::string& name, int rssi);
+    // A device seen by a scan, given its other fields by fill: DISCOVERED when new, UPDATED when its
+    // RSSI or name changed.
+    Device& discovered(int protocol, const std::string& sessionId, int category, const std::string& name, int rssi,
+                       const std::function<void(Device&)>& fill = nullptr);
     void deviceEvent(int event, const Device& d);
     void protocolEvent(int event, int protocol);
     void sensorValue(Device& d, int sensor, double value);
@@ -174,6 +180,7 @@ private:
     jobject btleScanner = nullptr;
     int antChannels = 0;
     bool rawScanOpen = false;
+    bool antStopPending = false;   // the core stopped the ANT+ search, which has not reported it yet
     int scanTimeoutMs = 0;
     std::atomic<unsigned> scanGeneration{0};
     std::mutex timerMutex;

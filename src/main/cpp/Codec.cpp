@@ -3,6 +3,7 @@
 #include "BKCommDeviceLib.h"
 
 #include <algorithm>
+#include <chrono>
 #include <cmath>
 #include <cstring>
 
@@ -41,12 +42,30 @@ const std::array<uint8_t, 16> LEGACY_DFU = {0x23, 0xd1, 0xbc, 0xea, 0x5f, 0x78, 
 
 double cadenceRpm(uint16_t revolutions, uint16_t lastRevolutions, uint16_t time, uint16_t lastTime)
 {
-    // As Cadence.calcCadence: equal event times give 0, and both counters roll over at 2^16.
-    if (time == lastTime)
-        return 0;
+    // As Cadence.calcCadence: both counters roll over at 2^16.
     double elapsed = (double)time - lastTime + (lastTime > time ? 65536 : 0);
     double turns = (double)revolutions - lastRevolutions + (lastRevolutions > revolutions ? 65536 : 0);
     return turns * 60.0 / (elapsed / 1024.0);
+}
+
+// Crank revolution data, as Cadence.onNewRawCadenceData: the first sample only seeds; a new event
+// time gives the cadence; a repeated one gives 0 once more than 3000 ms passed since the last new
+// event, and never while the counters are 0.
+void crank(Device& d, uint16_t revolutions, uint16_t time, std::vector<Reading>& r)
+{
+    using namespace std::chrono;
+    int64_t now = duration_cast<milliseconds>(steady_clock::now().time_since_epoch()).count();
+    if (!d.haveCrank) {
+        d.crankEventMs = now;
+    } else if (time != d.crankTime) {
+        r.push_back({SENSOR_CADENCE, cadenceRpm(revolutions, d.crankRevolutions, time, d.crankTime)});
+        d.crankEventMs = now;
+    } else if (now > d.crankEventMs + 3000 && time != 0 && revolutions != 0) {
+        r.push_back({SENSOR_CADENCE, 0});
+    }
+    d.haveCrank = true;
+    d.crankRevolutions = revolutions;
+    d.crankTime = time;
 }
 
 }  // namespace
@@ -228,10 +247,16 @@ std::vector<Reading> decodeBleValue(Device& d, int characteristic, const Bytes& 
         else if (n >= 3)
             r.push_back({SENSOR_HR, (double)u16(p + 1)});
         break;
-    case 0x2A63:   // cycling power measurement: flags, then instantaneous power
-        if (n >= 4)
-            r.push_back({SENSOR_POWER, (double)(int16_t)u16(p + 2)});
+    case 0x2A63: { // cycling power measurement: flags, instantaneous power, then fields in flag order
+        if (n < 4)
+            break;
+        r.push_back({SENSOR_POWER, (double)(int16_t)u16(p + 2)});
+        unsigned flags = u16(p);
+        size_t pos = 4 + (flags & 0x01 ? 1 : 0) + (flags & 0x04 ? 2 : 0) + (flags & 0x10 ? 6 : 0);
+        if ((flags & 0x20) && n >= pos + 4)
+            crank(d, u16(p + pos), u16(p + pos + 2), r);
         break;
+    }
     case 0x2A5B: { // CSC measurement: wheel data, then crank data, each when its flag is set
         size_t pos = 1;
         if ((p[0] & 1) && n >= pos + 6) {
@@ -247,15 +272,8 @@ std::vector<Reading> decodeBleValue(Device& d, int characteristic, const Bytes& 
             d.wheelTime = time;
             pos += 6;
         }
-        if ((p[0] & 2) && n >= pos + 4) {
-            uint16_t revolutions = u16(p + pos), time = u16(p + pos + 2);
-            // As Cadence: the first sample only seeds.
-            if (d.haveCrank)
-                r.push_back({SENSOR_CADENCE, cadenceRpm(revolutions, d.crankRevolutions, time, d.crankTime)});
-            d.haveCrank = true;
-            d.crankRevolutions = revolutions;
-            d.crankTime = time;
-        }
+        if ((p[0] & 2) && n >= pos + 4)
+            crank(d, u16(p + pos), u16(p + pos + 2), r);
         break;
     }
     case 0x2AD2: { // FTMS indoor bike data: fields in flag order

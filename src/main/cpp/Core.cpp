@@ -162,6 +162,7 @@ void Core::disableProtocol(int p)
 {
     if (!hasProtocol(p))
         return;
+    stopProtocolScan(p);
     enabled[p] = false;
     protocolEvent(PROTOCOL_EVENT_DISABLED, p);
 }
@@ -267,6 +268,7 @@ void Core::stopProtocolScan(int p)
         protocolEvent(PROTOCOL_EVENT_SCAN_FINISHED, p);
     } else if (p == PROTOCOL_ANT) {
         // SCAN_FINISHED follows when the search reports its channel closed.
+        antStopPending = true;
         e->CallVoidMethod(antHandler, J.antpStopScan);
         check(e);
         if (rawScanOpen) {
@@ -300,7 +302,13 @@ void Core::armTimeout()
                 return;
         }
         JNIEnv* e;
-        if (J.vm->AttachCurrentThread((void**)&e, nullptr) != JNI_OK)
+        // The JDK's jni.h takes void** here, Android's JNIEnv**.
+        struct EnvOut {
+            JNIEnv** e;
+            operator void**() const { return (void**)e; }
+            operator JNIEnv**() const { return e; }
+        };
+        if (J.vm->AttachCurrentThread(EnvOut{&e}, nullptr) != JNI_OK)
             return;
         {
             std::lock_guard<std::recursive_mutex> lock(mutex);
@@ -360,10 +368,13 @@ Device& Core::addDevice(int protocol, const std::string& sessionId, int category
     return d;
 }
 
-Device& Core::discovered(int protocol, const std::string& sessionId, int category, const std::string& name, int rssi)
+Device& Core::discovered(int protocol, const std::string& sessionId, int category, const std::string& name, int rssi,
+                         const std::function<void(Device&)>& fill)
 {
     Device* known = findSession(sessionId);
     if (known) {
+        if (fill)
+            fill(*known);
         if (known->rssi != rssi || known->name != name) {
             known->rssi = rssi;
             known->name = name;
@@ -374,6 +385,8 @@ Device& Core::discovered(int protocol, const std::string& sessionId, int categor
     Device& d = addDevice(protocol, sessionId, category);
     d.name = name;
     d.rssi = rssi;
+    if (fill)
+        fill(d);
     deviceEvent(DEVICE_EVENT_DISCOVERED, d);
     return d;
 }
@@ -397,7 +410,7 @@ void Core::flushDeviceCache()
 void Core::removeDisconnectedDevices()
 {
     for (auto it = devices.begin(); it != devices.end();)
-        it = it->second.connected ? std::next(it) : devices.erase(it);
+        it = it->second.connected || it->second.connecting ? std::next(it) : devices.erase(it);
 }
 
 void Core::onScanResult(JNIEnv* e, jobject device, int rssi, jobject record, jbyteArray manufacturerData)
@@ -414,10 +427,11 @@ void Core::onScanResult(JNIEnv* e, jobject device, int rssi, jobject record, jby
     int category = classifyAdvertisement(ad, name, manufacturerData != nullptr);
     if (!category)
         return;
-    Device& d = discovered(PROTOCOL_BTLE, address, category, name, rssi);
-    d.bleAddress = address;
-    if (ad.companyId >= 0)
-        d.manufacturer = ad.companyId;
+    Device& d = discovered(PROTOCOL_BTLE, address, category, name, rssi, [&](Device& d) {
+        d.bleAddress = address;
+        if (ad.companyId >= 0)
+            d.manufacturer = ad.companyId;
+    });
     // M3: cadence 0.1 rpm, heart rate 0.1 bpm and power W, little-endian from byte 4.
     if (manufacturerData && d.connected && name == "M3" && e->GetArrayLength(manufacturerData) >= 10) {
         Bytes m(e->GetArrayLength(manufacturerData));
@@ -432,6 +446,7 @@ void Core::setConnected(Device& d, bool connected, int event)
 {
     bool was = d.connected;
     d.connected = connected;
+    d.connecting = false;
     if (!connected) {
         d.active = false;
         if (d.gatt) {
@@ -458,6 +473,7 @@ void Core::connect(int id)
     Device* d = device(id);
     if (!d || d->connected)
         return;
+    d->connecting = true;
     JNIEnv* e = env();
     if (d->protocol == PROTOCOL_DUMMY || (d->protocol == PROTOCOL_BTLE && d->name == "M3")) {
         setConnected(*d, true, DEVICE_EVENT_CONNECTED);
@@ -594,9 +610,10 @@ void Core::onAntPlusEvent(int event, int deviceNumber, int deviceType)
     if (event == ANT_EVENT_DEVICE_DISCOVERED) {
         std::string id = antSessionId(deviceType, deviceNumber);
         if (antCategory(deviceType) && !findSession(id)) {
-            Device& d = discovered(PROTOCOL_ANT, id, antCategory(deviceType), id, 0);
-            d.antType = deviceType;
-            d.antNumber = deviceNumber;
+            discovered(PROTOCOL_ANT, id, antCategory(deviceType), id, 0, [&](Device& d) {
+                d.antType = deviceType;
+                d.antNumber = deviceNumber;
+            });
         }
         return;
     }
@@ -664,11 +681,20 @@ void Core::logTransfer(int event, const std::string& to)
 void Core::channelClosed(int channel)
 {
     if (channel == ANT_PLUS_SCAN_CHANNEL) {
+        // A search that stopped by itself ends the ANT scan as stopScan does.
+        if (!antStopPending)
+            stopProtocolScan(PROTOCOL_ANT);
+        antStopPending = false;
         protocolEvent(PROTOCOL_EVENT_SCAN_FINISHED, PROTOCOL_ANT);
         return;
     }
     if (channel == RAW_SCAN_CHANNEL) {
-        rawScanOpen = false;
+        if (rawScanOpen) {
+            rawScanOpen = false;
+            JNIEnv* e = env();
+            e->CallVoidMethod(antHandler, J.antReleaseChannel, RAW_SCAN_CHANNEL);
+            check(e);
+        }
         return;
     }
     for (auto& entry : devices) {
@@ -678,7 +704,7 @@ void Core::channelClosed(int channel)
             JNIEnv* e = env();
             e->CallVoidMethod(antHandler, J.antReleaseChannel, channel);
             check(e);
-            setConnected(d, false, DEVICE_EVENT_DISCONNECTED);
+            setConnected(d, false, d.connected ? DEVICE_EVENT_DISCONNECTED : DEVICE_EVENT_CONNECTION_FAILED);
         }
     }
 }
@@ -718,9 +744,10 @@ void Core::onAntMessage(int channel, int messageId, const Bytes& data)
         if (!isRawAntTrainer(type))
             return;
         std::string id = antSessionId(type, number);
-        Device& d = discovered(PROTOCOL_ANT, id, DEV_TRAINER, id, rssi);
-        d.antType = type;
-        d.antNumber = number;
+        discovered(PROTOCOL_ANT, id, DEV_TRAINER, id, rssi, [&](Device& d) {
+            d.antType = type;
+            d.antNumber = number;
+        });
         return;
     }
     for (auto& entry : devices) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 6 and 7: connecting devices over each protocol and their live values. */
@@ -90,6 +91,28 @@ public class ConnectTest extends CoreTest {
         binding.deviceConnect(id("11-1234"));
         await(() -> deviceEvents.contains(DEVICE_EVENT_CONNECTION_FAILED + " 11-1234"));
         assertArrayEquals(new int[0], binding.connectedDeviceList());
+    }
+
+    @Test
+    public void devicesConnectFromTheirDiscoveredEvent() throws InterruptedException {
+        List<String> addresses = new ArrayList<>();
+        binding.setDeviceCallback((event, id, address, category, protocol) -> {
+            deviceEvents.add(event + " " + id);
+            if (event == DEVICE_EVENT_DISCOVERED) {
+                addresses.add(address);
+                binding.deviceConnect(id(id));
+            }
+        });
+        discoverBle("AA:00:00:00:00:05", "KICKR", 0x1826);
+        idle();
+        assertEquals(List.of("AA:00:00:00:00:05"), addresses);
+        assertEquals(1, shadowOf(adapter.getRemoteDevice("AA:00:00:00:00:05")).getBluetoothGatts().size());
+        AntPluginPcc.inRange.put(0x3131, DeviceType.FITNESS_EQUIPMENT);
+        addAnt();
+        scanAnt();
+        broadcast(0, bytes(0, 0x10, 0, 0, 0, 0, 0, 0, 0, 0x80, 0x77, 0x00, 40, 1));
+        await(() -> deviceEvents.contains(DEVICE_EVENT_CONNECTED + " 11-3131"));
+        assertEquals(0x77, AntChannelProvider.channels.get(1).channelId.getDeviceNumber());
     }
 
     @Test
@@ -185,8 +208,9 @@ public class ConnectTest extends CoreTest {
         notify(gatt, csc, 0x02, 0xFF, 0xFF, 0x00, 0xFC);
         notify(gatt, csc, 0x02, 0x01, 0x00, 0x00, 0x02);
         assertEquals(80f, values.get(SENSOR_CADENCE), 0.001);
-        notify(gatt, csc, 0x02, 0x01, 0x00, 0x00, 0x02);   // no new crank event
-        assertEquals(0f, values.get(SENSOR_CADENCE), 0);
+        values.remove(SENSOR_CADENCE);
+        notify(gatt, csc, 0x02, 0x01, 0x00, 0x00, 0x02);   // no new crank event: nothing within 3 s
+        assertNull(values.get(SENSOR_CADENCE));
         notify(gatt, hr, 0x01, 0x2C, 0x01);   // 16-bit heart rate
         assertEquals(300f, values.get(SENSOR_HR), 0);
         notify(gatt, hr, 0x00, 72);
@@ -199,6 +223,27 @@ public class ConnectTest extends CoreTest {
         assertNull(values.get(SENSOR_SPEED));
         assertEquals(90f, values.get(SENSOR_CADENCE), 0);
         assertEquals(300f, values.get(SENSOR_POWER), 0);
+    }
+
+    @Test
+    public void blePowerMeterDeliversCrankCadence() throws InterruptedException {
+        discoverBle("AA:00:00:00:00:06", "PM", 0x1818);
+        int id = id("AA:00:00:00:00:06");
+        assertTrue(binding.deviceHasSensor(id, SENSOR_CADENCE));
+        BluetoothGattService service = new BluetoothGattService(uuid(0x1818), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic power = characteristic(service, 0x2A63, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        ShadowBluetoothGatt gatt = connectBle("AA:00:00:00:00:06", service);
+        // 210 W, 20 crank revolutions at 2048/1024 s.
+        notify(gatt, power, 0x20, 0x00, 210, 0, 20, 0, 0x00, 0x08);
+        assertNull(values.get(SENSOR_CADENCE));
+        // 214 W, 21 revolutions at 3072, after pedal balance, accumulated torque and wheel data.
+        notify(gatt, power, 0x35, 0x00, 214, 0, 50, 1, 0, 1, 0, 0, 0, 0, 0, 21, 0, 0x00, 0x0C);
+        assertEquals(214f, values.get(SENSOR_POWER), 0);
+        assertEquals(60f, values.get(SENSOR_CADENCE), 0.001);
+        // The same crank event more than 3000 ms later: the crank stands still.
+        Thread.sleep(3100);
+        notify(gatt, power, 0x20, 0x00, 0, 0, 21, 0, 0x00, 0x0C);
+        assertEquals(0f, values.get(SENSOR_CADENCE), 0);
     }
 
     @Test

@@ -10,7 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.dsi.ant.channel.AntChannel;
+import com.dsi.ant.channel.AntChannelProvider;
+import com.dsi.ant.message.fromant.MessageFromAntType;
+import com.dsi.ant.message.ipc.AntMessageParcel;
+import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import org.junit.Test;
@@ -112,6 +118,44 @@ public class ScanTest extends CoreTest {
     }
 
     @Test
+    public void scansEndWhenTheirProtocolIsDisabledOrTheirSearchStops() throws InterruptedException {
+        binding.addProtocol(PROTOCOL_BTLE);
+        binding.startScan();
+        idle();
+        binding.disableProtocol(PROTOCOL_BTLE);
+        assertFalse(binding.isScanning());
+        advertiseFtms(-60);
+        assertEquals(0, id(FTMS));
+        addAnt();
+        scanAnt();
+        MultiDeviceSearch.last.stop(RequestAccessResult.UNRECOGNIZED);
+        idle();
+        assertTrue(protocolEvents.contains(PROTOCOL_EVENT_SCAN_FINISHED + "/" + PROTOCOL_ANT));
+        assertFalse(binding.isScanning());
+        protocolEvents.clear();
+        scanAnt();   // a new search starts
+    }
+
+    @Test
+    public void antChannelsThatCloseByThemselvesAreReleased() throws InterruptedException {
+        // A raw trainer that never answers: its search times out (event 0x01), then its channel
+        // closes (0x07); the connection fails and the channel is released.
+        connectRawTrainer();
+        closeByItself(0x42);
+        assertEquals(DEVICE_EVENT_CONNECTION_FAILED + " 28-0042", deviceEvents.get(deviceEvents.size() - 1));
+        // So is the scan channel 0 when its search times out.
+        closeByItself(0);
+        assertEquals(0, AntChannelProvider.channels.size());
+    }
+
+    static void closeByItself(int deviceNumber) {
+        for (AntChannel channel : AntChannelProvider.channels)
+            if (channel.channelId.getDeviceNumber() == deviceNumber)
+                for (int event : new int[] {0x01, 0x07})
+                    channel.eventHandler.onReceiveMessage(MessageFromAntType.CHANNEL_EVENT, new AntMessageParcel(bytes(0, 1, event)));
+    }
+
+    @Test
     public void scanTimeoutStopsTheScan() throws InterruptedException {
         binding.addProtocol(PROTOCOL_DUMMY);
         binding.setScanningTimeout(300000);
@@ -169,10 +213,12 @@ public class ScanTest extends CoreTest {
         assertArrayEquals(new int[] {csc}, binding.discoveredDeviceList(DEV_SPEED));
         assertArrayEquals(new int[] {dummy, hr}, binding.discoveredDeviceList(DEV_TRAINER | DEV_HR));
         binding.deviceConnect(dummy);
+        binding.deviceConnect(hr);   // its link is still being set up
+        idle();
         assertArrayEquals(new int[] {dummy}, binding.connectedDeviceList());
         assertArrayEquals(new int[0], binding.connectedDeviceList(DEV_HR));
         binding.removeDisconnectedDevices();
-        assertArrayEquals(new int[] {dummy}, binding.discoveredDeviceList());
+        assertArrayEquals(new int[] {dummy, hr}, binding.discoveredDeviceList());
         binding.flushDeviceCache();
         assertArrayEquals(new int[0], binding.discoveredDeviceList());
         assertTrue(deviceEvents.contains(DEVICE_EVENT_DISCONNECTED + " dummy"));

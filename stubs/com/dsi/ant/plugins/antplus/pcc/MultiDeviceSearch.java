@@ -18,6 +18,8 @@ public class MultiDeviceSearch {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SearchCallbacks callbacks;
     private boolean stopped;
+    // The last search, for a test to stop it.
+    public static MultiDeviceSearch last;
 
     public enum RssiSupport { UNAVAILABLE, UNKNOWN_OLDSERVICE, AVAILABLE }
 
@@ -35,6 +37,7 @@ public class MultiDeviceSearch {
 
     public MultiDeviceSearch(Context context, EnumSet<DeviceType> types, SearchCallbacks callbacks, RssiCallback rssiCallback) {
         this.callbacks = callbacks;
+        last = this;
         if (AntPluginPcc.getInstalledPluginsVersionNumber(context) < 0) {
             stopped = true;
             main.post(() -> callbacks.onSearchStopped(RequestAccessResult.DEPENDENCY_NOT_INSTALLED));
@@ -54,10 +57,15 @@ public class MultiDeviceSearch {
     }
 
     public void close() {
+        stop(RequestAccessResult.USER_CANCELLED);
+    }
+
+    // Ends the search for reason, as the plugin service does; a test calls it to end one by itself.
+    public void stop(RequestAccessResult reason) {
         synchronized (this) {
             if (stopped) return;
             stopped = true;
         }
-        main.post(() -> callbacks.onSearchStopped(RequestAccessResult.USER_CANCELLED));
+        main.post(() -> callbacks.onSearchStopped(reason));
     }
 }
