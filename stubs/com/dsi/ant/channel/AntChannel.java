@@ -15,10 +15,7 @@ import com.dsi.ant.message.fromant.ChannelStatusMessage;
 // Records what it is told; a test plays the device side through eventHandler.
 public class AntChannel {
     public IAntChannelEventHandler eventHandler;
-    public IAntAdapterEventHandler adapterEventHandler;
     public ChannelId channelId;
-    public int period;
-    public int frequency;
     // Last data sent, as the device would receive it.
     public byte[] sent;
     private ChannelState state = ChannelState.UNASSIGNED;
@@ -31,7 +28,6 @@ public class AntChannel {
     }
 
     public void setAdapterEventHandler(IAntAdapterEventHandler handler) throws RemoteException {
-        adapterEventHandler = handler;
     }
 
     public void assign(ChannelType type, ExtendedAssignment extendedAssignment) throws RemoteException {
@@ -46,11 +42,9 @@ public class AntChannel {
     }
 
     public void setPeriod(int period) throws RemoteException {
-        this.period = period;
     }
 
     public void setRfFrequency(int frequency) throws RemoteException {
-        this.frequency = frequency;
     }
 
     public void setSearchTimeout(LowPrioritySearchTimeout low, HighPrioritySearchTimeout high) throws RemoteException {

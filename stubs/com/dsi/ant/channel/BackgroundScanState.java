@@ -2,14 +2,4 @@
 package com.dsi.ant.channel;
 
 public class BackgroundScanState {
-    private final boolean inProgress;
-
-    public BackgroundScanState(boolean inProgress) {
-        this.inProgress = inProgress;
-    }
-
-    @Override
-    public String toString() {
-        return "BackgroundScanState[inProgress=" + inProgress + "]";
-    }
 }

@@ -2,14 +2,4 @@
 package com.dsi.ant.channel;
 
 public class BurstState {
-    private final boolean processing;
-
-    public BurstState(boolean processing) {
-        this.processing = processing;
-    }
-
-    @Override
-    public String toString() {
-        return "BurstState[processing=" + processing + "]";
-    }
 }

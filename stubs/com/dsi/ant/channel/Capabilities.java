@@ -2,14 +2,9 @@
 package com.dsi.ant.channel;
 
 public class Capabilities {
-    private boolean backgroundScanning;
-    private boolean rxMessageTimestamp;
-
     public void supportBackgroundScanning(boolean enable) {
-        backgroundScanning = enable;
     }
 
     public void supportRxMessageTimestamp(boolean enable) {
-        rxMessageTimestamp = enable;
     }
 }

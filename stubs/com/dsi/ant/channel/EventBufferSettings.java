@@ -2,14 +2,4 @@
 package com.dsi.ant.channel;
 
 public class EventBufferSettings {
-    private final int bufferTimeMs;
-
-    public EventBufferSettings(int bufferTimeMs) {
-        this.bufferTimeMs = bufferTimeMs;
-    }
-
-    @Override
-    public String toString() {
-        return "EventBufferSettings[bufferTimeMs=" + bufferTimeMs + "]";
-    }
 }

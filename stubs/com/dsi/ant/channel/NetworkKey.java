@@ -2,9 +2,6 @@
 package com.dsi.ant.channel;
 
 public class NetworkKey {
-    private final byte[] key;
-
     public NetworkKey(byte[] key) {
-        this.key = key.clone();
     }
 }

@@ -2,5 +2,5 @@
 package com.dsi.ant.channel;
 
 public enum PredefinedNetwork {
-    PUBLIC, ANT_PLUS, ANT_FS
+    PUBLIC
 }

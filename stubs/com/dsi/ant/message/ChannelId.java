@@ -4,12 +4,10 @@ package com.dsi.ant.message;
 public class ChannelId {
     private final int deviceNumber;
     private final int deviceType;
-    private final int transmissionType;
 
     public ChannelId(int deviceNumber, int deviceType, int transmissionType) {
         this.deviceNumber = deviceNumber;
         this.deviceType = deviceType;
-        this.transmissionType = transmissionType;
     }
 
     public int getDeviceNumber() {
@@ -18,9 +16,5 @@ public class ChannelId {
 
     public int getDeviceType() {
         return deviceType;
-    }
-
-    public int getTransmissionType() {
-        return transmissionType;
     }
 }

@@ -2,5 +2,5 @@
 package com.dsi.ant.message;
 
 public enum ChannelState {
-    UNASSIGNED, ASSIGNED, SEARCHING, TRACKING, INVALID
+    UNASSIGNED, ASSIGNED, SEARCHING, TRACKING
 }

@@ -2,5 +2,5 @@
 package com.dsi.ant.message;
 
 public enum HighPrioritySearchTimeout {
-    DISABLED, TWO_AND_A_HALF_SECONDS, FIVE_SECONDS, TEN_SECONDS
+    TWO_AND_A_HALF_SECONDS
 }

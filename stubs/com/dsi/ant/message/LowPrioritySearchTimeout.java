@@ -2,5 +2,5 @@
 package com.dsi.ant.message;
 
 public enum LowPrioritySearchTimeout {
-    DISABLED, TWO_AND_A_HALF_SECONDS, TEN_SECONDS
+    DISABLED
 }

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import java.util.ArrayDeque;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * One BLE connection, created by the native core for each device it connects. It discovers the
@@ -38,12 +37,25 @@ public class BTLEGattCallback extends BluetoothGattCallback
     private BluetoothGatt _gatt;
     private boolean _connected = false;
     /**
-     * Android runs one GATT operation at a time. Each queued operation returns true when it started
-     * one whose callback is still to come.
+     * Android runs one GATT operation at a time. Each queued operation returns true from start when
+     * it started one whose callback is still to come.
      */
-    private final ArrayDeque<BooleanSupplier> _operations = new ArrayDeque<BooleanSupplier>();
+    private interface Operation
+    {
+        boolean start();
+    }
+
+    private final ArrayDeque<Operation> _operations = new ArrayDeque<Operation>();
     private boolean _busy = false;
     private final Handler _main = new Handler(Looper.getMainLooper());
+    private final Runnable _done = new Runnable() {
+        @Override
+        public void run()
+        {
+            _busy = false;
+            next();
+        }
+    };
 
     public BTLEGattCallback()
     {
@@ -63,14 +75,26 @@ public class BTLEGattCallback extends BluetoothGattCallback
     {
     }
 
-    void connect(Context context)
+    void connect(final Context context)
     {
-        _main.post(() -> _gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_address).connectGatt(context, false, this));
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                _gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(_address).connectGatt(context, false, BTLEGattCallback.this);
+            }
+        });
     }
 
     void close()
     {
-        _main.post(this::closeGatt);
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                closeGatt();
+            }
+        });
     }
 
     private void closeGatt()
@@ -89,24 +113,38 @@ public class BTLEGattCallback extends BluetoothGattCallback
     /**
      * Queues a write of value to the characteristic with the 16-bit UUID given.
      */
-    void write(int characteristic, byte[] value)
+    void write(final int characteristic, final byte[] value)
     {
-        _main.post(() -> {
-            _operations.add(() -> {
-                BluetoothGattCharacteristic ch = find(characteristic);
-                if (ch == null)
-                    return false;
-                ch.setValue(value);
-                return _gatt.writeCharacteristic(ch);
-            });
-            next();
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                _operations.add(new Operation() {
+                    @Override
+                    public boolean start()
+                    {
+                        BluetoothGattCharacteristic ch = find(characteristic);
+                        if (ch == null)
+                            return false;
+                        ch.setValue(value);
+                        return _gatt.writeCharacteristic(ch);
+                    }
+                });
+                next();
+            }
         });
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+    public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState)
     {
-        _main.post(() -> connectionStateChanged(gatt, status, newState));
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                connectionStateChanged(gatt, status, newState);
+            }
+        });
     }
 
     private void connectionStateChanged(BluetoothGatt gatt, int status, int newState)
@@ -126,9 +164,15 @@ public class BTLEGattCallback extends BluetoothGattCallback
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt gatt, int status)
+    public void onServicesDiscovered(final BluetoothGatt gatt, final int status)
     {
-        _main.post(() -> servicesDiscovered(gatt, status));
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                servicesDiscovered(gatt, status);
+            }
+        });
     }
 
     private void servicesDiscovered(BluetoothGatt gatt, int status)
@@ -143,31 +187,45 @@ public class BTLEGattCallback extends BluetoothGattCallback
         }
         for (BluetoothGattService service : gatt.getServices())
         {
-            for (BluetoothGattCharacteristic ch : service.getCharacteristics())
+            for (final BluetoothGattCharacteristic ch : service.getCharacteristics())
             {
                 int id = uuid16(ch.getUuid());
-                int properties = ch.getProperties();
+                final int properties = ch.getProperties();
                 if (contains(NOTIFIED, id) && (properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0)
                 {
-                    _operations.add(() -> {
-                        BluetoothGattDescriptor cccd = ch.getDescriptor(CCCD);
-                        if (!_gatt.setCharacteristicNotification(ch, true) || cccd == null)
-                            return false;
-                        cccd.setValue((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ?
-                                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                        return _gatt.writeDescriptor(cccd);
+                    _operations.add(new Operation() {
+                        @Override
+                        public boolean start()
+                        {
+                            BluetoothGattDescriptor cccd = ch.getDescriptor(CCCD);
+                            if (!_gatt.setCharacteristicNotification(ch, true) || cccd == null)
+                                return false;
+                            cccd.setValue((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 ?
+                                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            return _gatt.writeDescriptor(cccd);
+                        }
                     });
                 }
                 else if (contains(READ, id))
                 {
-                    _operations.add(() -> _gatt.readCharacteristic(ch));
+                    _operations.add(new Operation() {
+                        @Override
+                        public boolean start()
+                        {
+                            return _gatt.readCharacteristic(ch);
+                        }
+                    });
                 }
             }
         }
-        _operations.add(() -> {
-            _connected = true;
-            connectionCb(_delegate, _address, BKCommDeviceCallback.DEVICE_EVENT_CONNECTED);
-            return false;
+        _operations.add(new Operation() {
+            @Override
+            public boolean start()
+            {
+                _connected = true;
+                connectionCb(_delegate, _address, BKCommDeviceCallback.DEVICE_EVENT_CONNECTED);
+                return false;
+            }
         });
         next();
     }
@@ -179,11 +237,15 @@ public class BTLEGattCallback extends BluetoothGattCallback
     }
 
     @Override
-    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value)
+    public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic ch, final byte[] value)
     {
-        _main.post(() -> {
-            if (_gatt != null && value != null)
-                valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                if (_gatt != null && value != null)
+                    valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+            }
         });
     }
 
@@ -194,31 +256,29 @@ public class BTLEGattCallback extends BluetoothGattCallback
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value, int status)
+    public void onCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic ch, final byte[] value, final int status)
     {
-        _main.post(() -> {
-            if (_gatt != null && status == BluetoothGatt.GATT_SUCCESS && value != null)
-                valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
-            done();
+        _main.post(new Runnable() {
+            @Override
+            public void run()
+            {
+                if (_gatt != null && status == BluetoothGatt.GATT_SUCCESS && value != null)
+                    valueCb(_delegate, _address, uuid16(ch.getUuid()), value);
+                _done.run();
+            }
         });
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status)
     {
-        _main.post(this::done);
+        _main.post(_done);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
-        _main.post(this::done);
-    }
-
-    private void done()
-    {
-        _busy = false;
-        next();
+        _main.post(_done);
     }
 
     private void next()
@@ -226,7 +286,7 @@ public class BTLEGattCallback extends BluetoothGattCallback
         while (!_busy && _gatt != null && !_operations.isEmpty())
         {
             _busy = true;
-            if (!_operations.poll().getAsBoolean())
+            if (!_operations.poll().start())
                 _busy = false;
         }
     }

@@ -6,8 +6,10 @@ import android.util.Log;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 
@@ -45,10 +47,13 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
     @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
     protected void subscribe() {
         this._pcc.subscribeRawCadenceDataEvent(this);
-        this._speedHandle = AntPlusBikeSpeedDistancePcc.requestAccess(this._context, this._deviceNumber, 0, true, (pcc, resultCode, state) -> {
-            if (resultCode == RequestAccessResult.SUCCESS) {
-                this._speedPcc = pcc;
-                pcc.subscribeRawSpeedAndDistanceDataEvent(this);
+        this._speedHandle = AntPlusBikeSpeedDistancePcc.requestAccess(this._context, this._deviceNumber, 0, true, new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>() {
+            @Override
+            public void onResultReceived(AntPlusBikeSpeedDistancePcc pcc, RequestAccessResult resultCode, DeviceState state) {
+                if (resultCode == RequestAccessResult.SUCCESS) {
+                    SpeedCadence.this._speedPcc = pcc;
+                    pcc.subscribeRawSpeedAndDistanceDataEvent(SpeedCadence.this);
+                }
             }
         }, this);
     }

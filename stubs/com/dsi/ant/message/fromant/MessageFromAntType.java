@@ -2,7 +2,7 @@
 package com.dsi.ant.message.fromant;
 
 public enum MessageFromAntType {
-    BROADCAST_DATA(0x4E), ACKNOWLEDGED_DATA(0x4F), BURST_TRANSFER_DATA(0x50), CHANNEL_EVENT(0x40), CHANNEL_STATUS(0x52);
+    BROADCAST_DATA(0x4E), CHANNEL_EVENT(0x40);
 
     private final int messageId;
 

@@ -14,7 +14,7 @@ public class AntPlusBikePowerPcc extends AntPlusCommonPcc {
     public IRawPowerOnlyDataReceiver rawPowerOnlyDataReceiver;
     public IInstantaneousCadenceReceiver instantaneousCadenceReceiver;
 
-    public enum DataSource { POWER_ONLY_DATA, CRANK_TORQUE_DATA, WHEEL_TORQUE_DATA, UNRECOGNIZED }
+    public enum DataSource { }
 
     public interface IRawPowerOnlyDataReceiver {
         void onNewRawPowerOnlyData(long estTimestamp, EnumSet<EventFlag> eventFlags, long eventCount, int power,

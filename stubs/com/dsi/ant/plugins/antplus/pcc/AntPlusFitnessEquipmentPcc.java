@@ -29,11 +29,11 @@ public class AntPlusFitnessEquipmentPcc extends AntPlusCommonPcc {
     public static class CalibrationResponse {
     }
 
-    public enum EquipmentType { GENERAL, TREADMILL, BIKE, TRAINER, UNRECOGNIZED }
+    public enum EquipmentType { }
 
-    public enum EquipmentState { ASLEEP_OFF, READY, IN_USE, FINISHED_PAUSED, UNRECOGNIZED }
+    public enum EquipmentState { }
 
-    public enum HeartRateDataSource { UNKNOWN, ANTPLUS_HRM, HAND_CONTACT_SENSOR, UNRECOGNIZED }
+    public enum HeartRateDataSource { }
 
     public static class UserConfiguration {
         public BigDecimal userWeight;

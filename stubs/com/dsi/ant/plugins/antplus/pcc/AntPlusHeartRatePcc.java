@@ -14,7 +14,7 @@ import java.util.EnumSet;
 public class AntPlusHeartRatePcc extends AntPlusLegacyCommonPcc {
     public IHeartRateDataReceiver heartRateDataReceiver;
 
-    public enum DataState { LIVE_DATA, INITIAL_VALUE, ZERO_DETECTED, UNRECOGNIZED }
+    public enum DataState { LIVE_DATA }
 
     public interface IHeartRateDataReceiver {
         void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate,

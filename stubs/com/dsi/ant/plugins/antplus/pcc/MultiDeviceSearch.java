@@ -21,7 +21,7 @@ public class MultiDeviceSearch {
     // The last search, for a test to stop it.
     public static MultiDeviceSearch last;
 
-    public enum RssiSupport { UNAVAILABLE, UNKNOWN_OLDSERVICE, AVAILABLE }
+    public enum RssiSupport { AVAILABLE }
 
     public interface SearchCallbacks {
         void onSearchStarted(RssiSupport supportsRssi);

@@ -2,5 +2,4 @@
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
 public enum BatteryStatus {
-    NEW, GOOD, OK, LOW, CRITICAL, INVALID, UNRECOGNIZED
 }

@@ -2,5 +2,5 @@
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
 public enum DeviceState {
-    DEAD, CLOSED, SEARCHING, TRACKING, PROCESSING_REQUEST, UNRECOGNIZED
+    DEAD, CLOSED, SEARCHING, TRACKING, PROCESSING_REQUEST
 }

@@ -2,5 +2,4 @@
 package com.dsi.ant.plugins.antplus.pcc.defines;
 
 public enum EventFlag {
-    UNRECOGNIZED, WAS_BUFFERED
 }
