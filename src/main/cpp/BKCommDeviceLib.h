@@ -169,6 +169,8 @@ private:
     void stopProtocolScan(int p);
     void openRawScan();
     void channelClosed(int channel);
+    // Gives a raw ANT channel back to the ANT service, closing it first unless it closed by itself.
+    void freeChannel(int channel, bool close);
     // Logs the result (ANT_EVENT_TX_SUCCESS or _FAILED) of a message sent to an ANT device or channel.
     void logTransfer(int event, const std::string& to);
     void adapterLost();

@@ -273,10 +273,7 @@ void Core::stopProtocolScan(int p)
         check(e);
         if (rawScanOpen) {
             rawScanOpen = false;
-            e->CallVoidMethod(antHandler, J.antCloseChannel, RAW_SCAN_CHANNEL);
-            check(e);
-            e->CallVoidMethod(antHandler, J.antReleaseChannel, RAW_SCAN_CHANNEL);
-            check(e);
+            freeChannel(RAW_SCAN_CHANNEL, true);
         }
     } else {
         protocolEvent(PROTOCOL_EVENT_SCAN_FINISHED, p);
@@ -522,10 +519,7 @@ void Core::disconnect(int id)
         if (d->channel >= 0) {
             int channel = d->channel;
             d->channel = -1;
-            e->CallVoidMethod(antHandler, J.antCloseChannel, channel);
-            check(e);
-            e->CallVoidMethod(antHandler, J.antReleaseChannel, channel);
-            check(e);
+            freeChannel(channel, true);
         } else if (!isRawAntTrainer(d->antType)) {
             // The device object reports the disconnection (eventAntPlusCb 4).
             e->CallVoidMethod(antHandler, J.antCloseAntPlusChannel, d->antNumber, d->antType);
@@ -691,9 +685,7 @@ void Core::channelClosed(int channel)
     if (channel == RAW_SCAN_CHANNEL) {
         if (rawScanOpen) {
             rawScanOpen = false;
-            JNIEnv* e = env();
-            e->CallVoidMethod(antHandler, J.antReleaseChannel, RAW_SCAN_CHANNEL);
-            check(e);
+            freeChannel(RAW_SCAN_CHANNEL, false);
         }
         return;
     }
@@ -701,12 +693,21 @@ void Core::channelClosed(int channel)
         Device& d = entry.second;
         if (d.channel == channel && d.protocol == PROTOCOL_ANT) {
             d.channel = -1;
-            JNIEnv* e = env();
-            e->CallVoidMethod(antHandler, J.antReleaseChannel, channel);
-            check(e);
+            freeChannel(channel, false);
             setConnected(d, false, d.connected ? DEVICE_EVENT_DISCONNECTED : DEVICE_EVENT_CONNECTION_FAILED);
         }
     }
+}
+
+void Core::freeChannel(int channel, bool close)
+{
+    JNIEnv* e = env();
+    if (close) {
+        e->CallVoidMethod(antHandler, J.antCloseChannel, channel);
+        check(e);
+    }
+    e->CallVoidMethod(antHandler, J.antReleaseChannel, channel);
+    check(e);
 }
 
 void Core::adapterLost()

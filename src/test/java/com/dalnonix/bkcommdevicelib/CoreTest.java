@@ -124,9 +124,14 @@ public abstract class CoreTest {
 
     /** Sends a broadcast to the raw channel whose channel ID has this device number (0 for the scan channel). */
     static void broadcast(int deviceNumber, byte[] content) {
+        receive(deviceNumber, MessageFromAntType.BROADCAST_DATA, content);
+    }
+
+    /** Hands a message of the given type to the raw channel whose channel ID has this device number. */
+    static void receive(int deviceNumber, MessageFromAntType type, byte[] content) {
         for (AntChannel channel : AntChannelProvider.channels)
             if (channel.channelId.getDeviceNumber() == deviceNumber)
-                channel.eventHandler.onReceiveMessage(MessageFromAntType.BROADCAST_DATA, new AntMessageParcel(content));
+                channel.eventHandler.onReceiveMessage(type, new AntMessageParcel(content));
     }
 
     /** A BLE advertisement from address with the given AD structures (type, then data), fed to the active scan. */

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.channel.AntChannelProvider;
 import com.dsi.ant.message.fromant.MessageFromAntType;
-import com.dsi.ant.message.ipc.AntMessageParcel;
 import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
@@ -149,10 +147,8 @@ public class ScanTest extends CoreTest {
     }
 
     static void closeByItself(int deviceNumber) {
-        for (AntChannel channel : AntChannelProvider.channels)
-            if (channel.channelId.getDeviceNumber() == deviceNumber)
-                for (int event : new int[] {0x01, 0x07})
-                    channel.eventHandler.onReceiveMessage(MessageFromAntType.CHANNEL_EVENT, new AntMessageParcel(bytes(0, 1, event)));
+        receive(deviceNumber, MessageFromAntType.CHANNEL_EVENT, bytes(0, 1, 0x01));
+        receive(deviceNumber, MessageFromAntType.CHANNEL_EVENT, bytes(0, 1, 0x07));
     }
 
     @Test
