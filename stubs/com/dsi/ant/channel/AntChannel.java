@@ -19,6 +19,8 @@ public class AntChannel {
     // Last data sent, as the device would receive it.
     public byte[] sent;
     private ChannelState state = ChannelState.UNASSIGNED;
+    // Test hook: the radio refuses to open channels, as when its service fails.
+    public static boolean refusing;
 
     AntChannel() {
     }
@@ -51,6 +53,8 @@ public class AntChannel {
     }
 
     public void open() throws RemoteException {
+        if (refusing)
+            throw new RemoteException("open refused");
         state = ChannelState.SEARCHING;
     }
 

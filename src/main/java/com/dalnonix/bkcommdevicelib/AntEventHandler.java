@@ -159,11 +159,13 @@ public class AntEventHandler {
     }
 
     /**
-     * The scan thread is told to quit first; runnables already due on it still run. The ANT+
-     * search below is then closed directly on the calling thread.
+     * The scan thread is told to stop its search and quit first; runnables already due on it still
+     * run, so a search that a queued start creates is closed by that stop. A search already
+     * running is also closed directly on the calling thread below.
      */
     public void close() {
         if (antPlusScanThread != null) {
+            antPlusScanThread.stopScan();
             antPlusScanThread.quitSafely();
         }
 
@@ -191,6 +193,8 @@ public class AntEventHandler {
         _antPlus = null;
 
         if (_antPlusChannelDevice != null) {
+            for (AbstractAntPlusDevice d : _antPlusChannelDevice.values())
+                d.disconnect();
             _antPlusChannelDevice.clear();
         }
         _antPlusChannelDevice = null;
@@ -304,6 +308,8 @@ public class AntEventHandler {
             _scanChannel[channel].open();
         } catch (Exception e) {
             Log.v("BKComm", "scanChannel exception: " + e.toString());
+            releaseChannel(channel);
+            eventCb(ANT_EVENT_CHANNEL_OPEN_FAILURE, channel);
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.List;
 public final class BTLEScanCallbackLollypop extends BTLEScanCallback
 {
     private boolean _isScanning = false;
+    private int _scanCount = 0;
     private Context _jContext = null;
     private BluetoothAdapter _adapter = null;
     
@@ -74,6 +75,7 @@ public final class BTLEScanCallbackLollypop extends BTLEScanCallback
     {
         _jContext = context;
         _adapter = adapter;
+        final int scan = ++_scanCount;
         // The scan starts later on the main looper, so this method returns before scanning begins.
         // Success or failure arrives through btleEventCb.
         Handler mainLoopHandler = new Handler(Looper.getMainLooper());
@@ -137,8 +139,8 @@ public final class BTLEScanCallbackLollypop extends BTLEScanCallback
             {
             	// Each startScan posts another restart, so while scanning the stop/start cycle
             	// repeats every 300000 ms (5 min). A stopScan before the timer fires cancels the
-            	// cycle.
-            	if (!_isScanning)
+            	// cycle, and a later startScan replaces it.
+            	if (!_isScanning || scan != _scanCount)
                 	return;
             	
             	stopScan(_adapter);

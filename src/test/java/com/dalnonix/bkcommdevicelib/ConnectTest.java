@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.channel.AntChannelProvider;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
@@ -80,6 +81,11 @@ public class ConnectTest extends CoreTest {
         assertEquals(140f, values.get(SENSOR_HR), 0);
         binding.deviceDisconnect(id("79-0101"));
         assertNull(AntPluginPcc.bound.get(AntPlusBikeSpeedDistancePcc.class));
+        // The strap dies and leaves the list; removing ANT still releases its plugin access.
+        AntPluginPcc.bound.get(AntPlusHeartRatePcc.class).stateReceiver.onDeviceStateChange(DeviceState.DEAD);
+        binding.removeDisconnectedDevices();
+        binding.removeProtocol(PROTOCOL_ANT);
+        assertTrue(AntPluginPcc.bound.isEmpty());
     }
 
     @Test
@@ -138,6 +144,10 @@ public class ConnectTest extends CoreTest {
         broadcast(0x42, bytes(1, 0x10, 0, 0, 0, 0, 0, 0, 0));
         AntChannelProvider.channels.get(1).eventHandler.onChannelDeath();
         assertEquals(2, deviceEvents.stream().filter((DEVICE_EVENT_DISCONNECTED + " 28-0042")::equals).count());
+        AntChannel.refusing = true;   // the radio refuses to open the next channel
+        binding.deviceConnect(id);
+        assertEquals(DEVICE_EVENT_CONNECTION_FAILED + " 28-0042", deviceEvents.get(deviceEvents.size() - 1));
+        assertEquals(1, AntChannelProvider.channels.size());
     }
 
     @Test

@@ -65,6 +65,7 @@ public abstract class CoreTest {
         AntPluginPcc.inRange.clear();
         AntPluginPcc.bound.clear();
         AntChannelProvider.channels.clear();
+        AntChannel.refusing = false;
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         binding = newBinding();
