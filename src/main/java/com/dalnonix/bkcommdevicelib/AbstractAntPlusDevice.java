@@ -153,9 +153,9 @@ public abstract class AbstractAntPlusDevice<T extends AntPluginPcc> implements
 		// Cleared so that a later disconnect, after connect(), runs again.
 		_isDisconnecting = false;
 		Log.v("BKComm", "AbstractAntPlusDevice.disconnect() Device " + _id + " disconnected");
-		// Event 4 is the same disconnection code as in onDeviceStateChange. It is sent even when
-		// no PCC was bound.
-		eventAntPlusCb(4, _deviceNumber, _deviceType);
+		// The same disconnection code as in onDeviceStateChange. It is sent even when no PCC was
+		// bound.
+		eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_CLOSED, _deviceNumber, _deviceType);
 		Log.v("BKComm", "AbstractAntPlusDevice.disconnect() Device " + _id + " cb ends");
 	}
 	
@@ -286,8 +286,8 @@ public abstract class AbstractAntPlusDevice<T extends AntPluginPcc> implements
 		@Override
 		public void onNewRequestFinished(final RequestStatus status)
 		{
-			// Event 7 means the request succeeded. Event 8 covers every other status.
-			eventAntPlusCb((status == RequestStatus.SUCCESS) ? 7 : 8, _deviceNumber, _deviceType);
+			// Every status other than SUCCESS counts as a failed request.
+			eventAntPlusCb((status == RequestStatus.SUCCESS) ? AntEventHandler.ANT_EVENT_TX_SUCCESS : AntEventHandler.ANT_EVENT_TX_FAILED, _deviceNumber, _deviceType);
 		}
 	}
 	
@@ -300,7 +300,7 @@ public abstract class AbstractAntPlusDevice<T extends AntPluginPcc> implements
 						newDeviceState == DeviceState.CLOSED ||
 						newDeviceState == DeviceState.SEARCHING) {
 					// Notify disconnection
-					eventAntPlusCb(4, _deviceNumber, _deviceType);
+					eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_CLOSED, _deviceNumber, _deviceType);
 				}
 			}
 			_lastState = newDeviceState;
@@ -313,24 +313,24 @@ public abstract class AbstractAntPlusDevice<T extends AntPluginPcc> implements
 			case SUCCESS:
 				Log.v("BKComm", "AbstractAntPlusDevice.onResultReceived() Device " + _id + " connected");
 				bindPcc(result);
-				eventAntPlusCb(2, _deviceNumber, _deviceType);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_OPENED, _deviceNumber, _deviceType);
 			break;
 			case SEARCH_TIMEOUT:
 				Log.w("BKComm", "AbstractAntPlusDevice.onResultReceived() Device " + _id + " connection timeout");
-				eventAntPlusCb(3, _deviceNumber, _deviceType);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_OPEN_FAILURE, _deviceNumber, _deviceType);
 			break;
 			case USER_CANCELLED:
 				Log.w("BKComm", "AbstractAntPlusDevice.onResultReceived() Device " + _id + " connection error");
-				eventAntPlusCb(3, _deviceNumber, _deviceType);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_OPEN_FAILURE, _deviceNumber, _deviceType);
 			break;
 			case ADAPTER_NOT_DETECTED:
 				Log.w("BKComm", "AbstractAntPlusDevice.onResultReceived() Device " + _id + " connection error, ANT adapter not detected");
-				eventAntPlusCb(3, _deviceNumber, _deviceType);
-				eventAntPlusCb(1, -1, -1);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_OPEN_FAILURE, _deviceNumber, _deviceType);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_ADAPTER_DISCONNECTED, -1, -1);
 			break;
 			default:
 				Log.v("BKComm", "AbstractAntPlusDevice.onResultReceived() Device " + _id + " connection failed: " + resultCode);
-				eventAntPlusCb(3, _deviceNumber, _deviceType);
+				eventAntPlusCb(AntEventHandler.ANT_EVENT_CHANNEL_OPEN_FAILURE, _deviceNumber, _deviceType);
 			break;
 		}
 	}

@@ -236,13 +236,13 @@ public class AntEventHandler {
         // not reset when everything is present.
         if ((!usbService && !success)) {
             Log.v("BKComm", "Missing USB service");
-            _scanError = 6;
+            _scanError = BKCommDeviceBinding.PROTOCOL_MISSING_USB_SERVICE;
         } else if (!antService) {
             Log.v("BKComm", "Missing ANT service");
-            _scanError = 7;
+            _scanError = BKCommDeviceBinding.PROTOCOL_MISSING_ANT_SERVICE;
         } else if (!antPlusPlugin) {
             Log.v("BKComm", "Missing ANT+ plugin");
-            _scanError = 8;
+            _scanError = BKCommDeviceBinding.PROTOCOL_MISSING_ANTPLUS_PLUGIN;
         }
 
         return (usbService || success) && antService && antPlusPlugin;

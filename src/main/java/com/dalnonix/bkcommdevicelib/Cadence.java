@@ -73,8 +73,7 @@ public class Cadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc>
                 if ((System.currentTimeMillis() > firstRepeatedMsgRx + 3000) &&
                         !timestamp.equals(BigDecimal.ZERO) && (revolutions != 0))
                 {
-                    // sensor value 3: cadence
-                    antPlusFloatCb(_deviceNumber, _deviceType, 3, (float) 0);
+                    antPlusFloatCb(_deviceNumber, _deviceType, SENSOR_CADENCE, 0.0f);
                 }
             } else
             //Turns and sensor is measuring -> Calculation cadence
@@ -86,7 +85,7 @@ public class Cadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc>
                 cadence = calcCadence(revolutions, lastRevolutions, timestamp.doubleValue(), lastTimestamp);
 
                 Log.v("BKComm", "Cadence rx: " + cadence);
-                antPlusFloatCb(_deviceNumber, _deviceType, 3, (float) cadence);
+                antPlusFloatCb(_deviceNumber, _deviceType, SENSOR_CADENCE, (float) cadence);
 
                 firstRepeatedMsgRx = System.currentTimeMillis();
             }
@@ -134,16 +133,14 @@ public class Cadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc>
     public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerID, int serialNumber)
     {
         Log.v("BKComm", _id + " Cadence.onNewManufacturerAndSerial(" + String.format("%04x", _deviceNumber) + ")");
-        // sensor value 16: manufacturer id
-        antPlusIntCb(_deviceNumber, _deviceType, 16, manufacturerID);
+        antPlusIntCb(_deviceNumber, _deviceType, MANUFACTURER, manufacturerID);
     }
 
     @Override
     public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber)
     {
         Log.v("BKComm", _id + " Cadence.onNewVersionAndModel(" + String.format("%04x", _deviceNumber) + ")");
-        // sensor value 17: model id
-        antPlusIntCb(_deviceNumber, _deviceType, 17, modelNumber);
+        antPlusIntCb(_deviceNumber, _deviceType, MODELNUMBER, modelNumber);
     }
 
 

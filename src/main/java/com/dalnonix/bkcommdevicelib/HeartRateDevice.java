@@ -54,24 +54,21 @@ public class HeartRateDevice extends AbstractAntPlusDevice<AntPlusHeartRatePcc>
         // The computed rate is forwarded whatever dataState says. The beat count and beat event
         // time are not used.
         Log.v("BKComm", _id + " HR: " + computedHeartRate);
-        // sensor value 4: heart rate
-        antPlusIntCb(_deviceNumber, _deviceType, 4, computedHeartRate);
+        antPlusIntCb(_deviceNumber, _deviceType, SENSOR_HR, computedHeartRate);
     }
 
     @Override
     public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerId, int serialNumber)
     {
         Log.v("BKComm", _id + " HeartRate.onNewManufacturerAndSerial(" + String.format("%04x", _deviceNumber) + ")");
-        // sensor value 16: manufacturer id
-        antPlusIntCb(_deviceNumber, _deviceType, 16, manufacturerId);
+        antPlusIntCb(_deviceNumber, _deviceType, MANUFACTURER, manufacturerId);
     }
 
     @Override
     public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber)
     {
         Log.v("BKComm", _id + " HeartRate.onNewVersionAndModel(" + String.format("%04x", _deviceNumber) + ")");
-        // sensor value 17: model id
-        antPlusIntCb(_deviceNumber, _deviceType, 17, modelNumber);
+        antPlusIntCb(_deviceNumber, _deviceType, MODELNUMBER, modelNumber);
     }
 
 }

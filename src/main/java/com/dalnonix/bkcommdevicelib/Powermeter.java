@@ -68,8 +68,7 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
             return;
         _lastPowerOnlyUpdateEventCount = eventCount;
 
-        // sensor value 1: power
-        antPlusIntCb(_deviceNumber, _deviceType, 1, power);
+        antPlusIntCb(_deviceNumber, _deviceType, SENSOR_POWER, power);
     }
 
     @Override
@@ -82,10 +81,9 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
     public void onNewManufacturerIdentification(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareRevision, int manufacturerId, int modelNumber)
     {
         Log.v("BKComm", _id + " Powermeter.onNewManufacturerIdentification(" + manufacturerId + ", " + modelNumber + ")");
-        // sensor values 16 and 17: manufacturer id and model id
-        antPlusIntCb(_deviceNumber, _deviceType, 16, manufacturerId);
+        antPlusIntCb(_deviceNumber, _deviceType, MANUFACTURER, manufacturerId);
         // Manufacturer id and model number both come from this single identification page.
-        antPlusIntCb(_deviceNumber, _deviceType, 17, modelNumber);
+        antPlusIntCb(_deviceNumber, _deviceType, MODELNUMBER, modelNumber);
     }
 
     @Override
@@ -98,9 +96,9 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
     public void onNewInstantaneousCadence(long estTimestamp, EnumSet<EventFlag> eventFlags, AntPlusBikePowerPcc.DataSource source, int instantaneousCadence)
     {
         Log.v("BKComm", _id + " Powermeter.onNewInstantaneousCadence(" + String.format("%04x", _deviceNumber) + "): " + instantaneousCadence);
-        // -1 marks an invalid cadence; sensor value 3: cadence
+        // -1 marks an invalid cadence.
         if (instantaneousCadence != -1)
-            antPlusIntCb(_deviceNumber, _deviceType, 3, instantaneousCadence);
+            antPlusIntCb(_deviceNumber, _deviceType, SENSOR_CADENCE, instantaneousCadence);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
             Double.isNaN(revolutions);
             value = (float) (revolutions / elapsed);
         }
-        antPlusFloatCb(this._deviceNumber, this._deviceType, 12, value);
+        antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_WHEEL_REVOLUTIONS, value);
         // Stored after every event, including ones that reported 0, so the next rate is measured
         // from this one.
         this._lastTimestamp = timestampOfLastEvent.doubleValue();
@@ -70,13 +70,13 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
     public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerID, int serialNumber) {
         Log.v("BKComm", this._id + " Speed.onNewManufacturerAndSerial(): " + manufacturerID + " " + serialNumber);
         // Only the manufacturer ID is forwarded; the serial number is just logged.
-        antPlusIntCb(this._deviceNumber, this._deviceType, 16, manufacturerID);
+        antPlusIntCb(this._deviceNumber, this._deviceType, MANUFACTURER, manufacturerID);
     }
 
     @Override // com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver
     public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber) {
         Log.v("BKComm", this._id + " Speed.onNewVersionAndModel(): " + hardwareVersion + " " + modelNumber);
         // Only the model number is forwarded; both version numbers stay out of the callback.
-        antPlusIntCb(this._deviceNumber, this._deviceType, 17, modelNumber);
+        antPlusIntCb(this._deviceNumber, this._deviceType, MODELNUMBER, modelNumber);
     }
 }

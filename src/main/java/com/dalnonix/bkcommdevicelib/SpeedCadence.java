@@ -100,7 +100,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
             Double.isNaN(revolutions);
             value = (float) (revolutions / elapsed);
         }
-        antPlusFloatCb(this._deviceNumber, this._deviceType, 12, value);
+        antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_WHEEL_REVOLUTIONS, value);
         this._lastTimestampSpeed = timestampOfLastEvent.doubleValue();
         this._lastRevolutionsSpeed = cumulativeRevolutions;
     }
@@ -115,10 +115,10 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
             if (timestampOfLastEvent.doubleValue() != this._lastTimestampCadence) {
                 double cadRpm = calcCadence(cumulativeRevolutions, this._lastRevolutionsCadence, timestampOfLastEvent.doubleValue(), this._lastTimestampCadence);
                 Log.v("BKComm", "Cadence rx: " + cadRpm);
-                antPlusFloatCb(this._deviceNumber, this._deviceType, 3, (float) cadRpm);
+                antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_CADENCE, (float) cadRpm);
                 this._firstRepeatedMsgRx = System.currentTimeMillis();
             } else if (System.currentTimeMillis() > this._firstRepeatedMsgRx + 3000 && !timestampOfLastEvent.equals(BigDecimal.ZERO) && cumulativeRevolutions != 0) {
-                antPlusFloatCb(this._deviceNumber, this._deviceType, 3, 0.0f);
+                antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_CADENCE, 0.0f);
             }
         }
         // State is stored on every call, so a repeat compares against the latest message.
@@ -129,6 +129,6 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
 
     @Override // com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc.IBatteryStatusReceiver
     public void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal cumOperatingTime, BatteryStatus batteryStatus) {
-        Log.v("BKComm", "SpeedCadence.onNewBatteryStatus(" + cumOperatingTime.setScale(2, 1).toPlainString() + ")");
+        Log.v("BKComm", "SpeedCadence.onNewBatteryStatus(" + cumOperatingTime.setScale(2, BigDecimal.ROUND_DOWN).toPlainString() + ")");
     }
 }
