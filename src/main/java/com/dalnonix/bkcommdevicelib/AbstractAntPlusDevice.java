@@ -56,7 +56,7 @@ public abstract class AbstractAntPlusDevice<T extends AntPluginPcc> implements
 	 * Notify the client of a device event (connection, disconnection,
 	 * request result...)
 	 */
-	public native void eventAntPlusCb(int eventCode, int intParam, int deviceType);
+	public native void eventAntPlusCb(int eventCode, int deviceNumber, int deviceType);
 	/**
 	 * Notify the client with an int value with new data read from the
 	 * antplus device

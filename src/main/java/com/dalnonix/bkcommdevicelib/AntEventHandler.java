@@ -48,7 +48,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 
 public class AntEventHandler {
-    public static final int DeviceTypeAntPlusFETRainer = 17;
+    public static final int DeviceTypeAntPlusFETrainer = 17;
     public static final int DeviceTypePowerSensor = 11;
     public static final int DeviceTypeHeartRateSensor = 120;
     public static final int DeviceTypeSpeedCadenceSensor = 121;
@@ -90,7 +90,7 @@ public class AntEventHandler {
     private AntServiceConnection _antServiceConnection;
     private AntBroadcastReceiver _antBroadcastReceiver = null;
     private UsbStateListener _usbStateListener = null;
-    private AntChannel[] _scanChannel;
+    private AntChannel[] _antChannel;
     /**
      * Holds 6, 7 or 8, set by checkDependencies for a missing USB/ANT feature, ANT service or ANT+
      * plugin.
@@ -208,7 +208,7 @@ public class AntEventHandler {
         PackageManager pm = _context.getPackageManager();
         boolean usbService, antService, antPlusPlugin;
         usbService = antService = antPlusPlugin = false;
-        Boolean success = false;
+        boolean antFeature = false;
 
         for (ApplicationInfo packageInfo : pm.getInstalledApplications(0)) {
             String packageName = packageInfo.packageName;
@@ -231,10 +231,10 @@ public class AntEventHandler {
             }
         }
 
-        success = AntSupportChecker.hasAntFeature(_context);
+        antFeature = AntSupportChecker.hasAntFeature(_context);
         // Only the first missing dependency in this order is recorded in _scanError. The value is
         // not reset when everything is present.
-        if ((!usbService && !success)) {
+        if ((!usbService && !antFeature)) {
             Log.v("BKComm", "Missing USB service");
             _scanError = BKCommDeviceBinding.PROTOCOL_MISSING_USB_SERVICE;
         } else if (!antService) {
@@ -245,7 +245,7 @@ public class AntEventHandler {
             _scanError = BKCommDeviceBinding.PROTOCOL_MISSING_ANTPLUS_PLUGIN;
         }
 
-        return (usbService || success) && antService && antPlusPlugin;
+        return (usbService || antFeature) && antService && antPlusPlugin;
     }
 
     public void antpScan(int channel) {
@@ -266,9 +266,9 @@ public class AntEventHandler {
             capabilities.supportRxMessageTimestamp(false);
             if (networkKey != null) {
                 NetworkKey antNetworkKey = new NetworkKey(networkKey);
-                _scanChannel[channel] = _channelProvider.acquireChannelOnPrivateNetwork(_context, antNetworkKey, capabilities);
+                _antChannel[channel] = _channelProvider.acquireChannelOnPrivateNetwork(_context, antNetworkKey, capabilities);
             } else
-                _scanChannel[channel] = _channelProvider.acquireChannel(_context, PredefinedNetwork.PUBLIC, capabilities);
+                _antChannel[channel] = _channelProvider.acquireChannel(_context, PredefinedNetwork.PUBLIC, capabilities);
         } catch (ChannelNotAvailableException e) {
             Log.w("BKComm", "acquireChannel ChannelNotAvailableException: " + e.toString());
             eventCb(ANT_EVENT_CHANNEL_OPEN_FAILURE, channel);
@@ -284,7 +284,7 @@ public class AntEventHandler {
             return;
         }
 
-        ChannelId scanChannelId = new ChannelId(deviceNumber, deviceType, transmissionType);
+        ChannelId channelId = new ChannelId(deviceNumber, deviceType, transmissionType);
         LibConfig libConfig = new LibConfig();
         libConfig.setEnableChannelIdOutput(true);
         libConfig.setEnableRssiOutput(true);
@@ -292,20 +292,20 @@ public class AntEventHandler {
         try {
             // Handlers are attached before assign and open so that no event from the channel is
             // missed. Assignment comes before configuration, and open() comes last.
-            _scanChannel[channel].setChannelEventHandler(_antChannelEventHandler[channel]);
-            _scanChannel[channel].setAdapterEventHandler(_antAdapterHandler);
+            _antChannel[channel].setChannelEventHandler(_antChannelEventHandler[channel]);
+            _antChannel[channel].setAdapterEventHandler(_antAdapterHandler);
             ExtendedAssignment extendedAssignment = new ExtendedAssignment();
-            _scanChannel[channel].assign(ChannelType.BIDIRECTIONAL_SLAVE, extendedAssignment);
+            _antChannel[channel].assign(ChannelType.BIDIRECTIONAL_SLAVE, extendedAssignment);
             // This setting applies to the whole adapter, not just this channel. It makes received
             // messages carry the channel ID and RSSI.
-            _scanChannel[channel].setAdapterWideLibConfig(libConfig);
-            _scanChannel[channel].setChannelId(scanChannelId);
-            _scanChannel[channel].setPeriod(period);
-            _scanChannel[channel].setRfFrequency(freq);
+            _antChannel[channel].setAdapterWideLibConfig(libConfig);
+            _antChannel[channel].setChannelId(channelId);
+            _antChannel[channel].setPeriod(period);
+            _antChannel[channel].setRfFrequency(freq);
             // Low-priority search is disabled, so the channel gives up searching after the 2.5 s
             // high-priority timeout.
-            _scanChannel[channel].setSearchTimeout(LowPrioritySearchTimeout.DISABLED, HighPrioritySearchTimeout.TWO_AND_A_HALF_SECONDS);
-            _scanChannel[channel].open();
+            _antChannel[channel].setSearchTimeout(LowPrioritySearchTimeout.DISABLED, HighPrioritySearchTimeout.TWO_AND_A_HALF_SECONDS);
+            _antChannel[channel].open();
         } catch (Exception e) {
             Log.v("BKComm", "scanChannel exception: " + e.toString());
             releaseChannel(channel);
@@ -335,7 +335,7 @@ public class AntEventHandler {
                             // setDelegate does not reach devices already created.
                             _antPlusChannelDevice.put(hash, new Powermeter(_context, channel, deviceNumber, deviceType, _delegate));
                             break;
-                        case DeviceTypeAntPlusFETRainer:
+                        case DeviceTypeAntPlusFETrainer:
                             _antPlusChannelDevice.put(hash, new AntPlusTrainer(_context, channel, deviceNumber, deviceType, _delegate));
                             break;
                         case DeviceTypeHeartRateSensor:
@@ -378,18 +378,18 @@ public class AntEventHandler {
 
     public void closeChannel(int channel) {
         // The ANT+ scan uses a channel number that has no AntChannel behind it. Closing that
-        // number stops the MultiDeviceSearch, and this check must stay ahead of the _scanChannel
+        // number stops the MultiDeviceSearch, and this check must stay ahead of the _antChannel
         // lookup.
         if (channel == _antplusScanChannel) {
             antpStopScan();
-        } else if (_scanChannel[channel] != null) {
+        } else if (_antChannel[channel] != null) {
             try {
-                Log.v("BKComm", "AntEventHandler::closeChannel(" + channel + ")  state " + _scanChannel[channel].requestChannelStatus().getChannelState().toString());
+                Log.v("BKComm", "AntEventHandler::closeChannel(" + channel + ")  state " + _antChannel[channel].requestChannelStatus().getChannelState().toString());
                 // close() is issued only while TRACKING or SEARCHING; in any other state nothing
                 // is sent. Each requestChannelStatus call queries the service again.
-                if (_scanChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.TRACKING) ||
-                        _scanChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.SEARCHING)) {
-                    _scanChannel[channel].close();
+                if (_antChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.TRACKING) ||
+                        _antChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.SEARCHING)) {
+                    _antChannel[channel].close();
                 }
             } catch (Exception e) {
                 Log.v("BKComm", "Failed to close channel " + channel + ": " + e.toString());
@@ -400,15 +400,15 @@ public class AntEventHandler {
     }
 
     public void releaseChannel(int channel) {
-        if (_scanChannel[channel] != null) {
+        if (_antChannel[channel] != null) {
             try {
-                Log.v("BKComm", "AntEventHandler::releaseChannel(" + channel + ")  state " + _scanChannel[channel].requestChannelStatus().getChannelState().toString());
+                Log.v("BKComm", "AntEventHandler::releaseChannel(" + channel + ")  state " + _antChannel[channel].requestChannelStatus().getChannelState().toString());
                 // Only an ASSIGNED channel is unassigned first; release() is attempted in every
                 // state.
-                if (_scanChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.ASSIGNED)) {
-                    _scanChannel[channel].unassign();
+                if (_antChannel[channel].requestChannelStatus().getChannelState().equals(ChannelState.ASSIGNED)) {
+                    _antChannel[channel].unassign();
                 }
-                _scanChannel[channel].release();
+                _antChannel[channel].release();
             } catch (Exception e) {
                 Log.v("BKComm", "Failed to unassign/release channel " + channel + ": " + e.toString());
             }
@@ -418,7 +418,7 @@ public class AntEventHandler {
     }
 
     public void sendAckMsg(int channel, byte[] msg) {
-        if (_scanChannel[channel] == null) {
+        if (_antChannel[channel] == null) {
             Log.w("BKComm", "Trying to send ANT msg in invalid channel: " + channel);
             return;
         }
@@ -430,9 +430,9 @@ public class AntEventHandler {
             // Exactly 8 bytes goes out as one acknowledged message; anything longer goes through
             // burstTransfer. Shorter messages are dropped above without any event.
             if (msg.length == 8) {
-                _scanChannel[channel].startSendAcknowledgedData(msg);
+                _antChannel[channel].startSendAcknowledgedData(msg);
             } else {
-                _scanChannel[channel].burstTransfer(msg);
+                _antChannel[channel].burstTransfer(msg);
             }
         } catch (Exception e) {
             Log.w("BKComm", "Failed to send ANT msg on channel " + channel + ": " + e.toString());
@@ -448,7 +448,7 @@ public class AntEventHandler {
         }
         // Only FE trainers accept ANT+ messages. Other types, an unknown device and a rejected
         // request all report ANT_EVENT_TX_FAILED. Success sends no event from here.
-        if (deviceType != DeviceTypeAntPlusFETRainer) {
+        if (deviceType != DeviceTypeAntPlusFETrainer) {
             Log.v("BKComm", "Trying to send ANT+ msg to device type " + String.format("%02x", deviceType) + ". Only sending ANT+ messages to trainers");
             eventAntPlusCb(ANT_EVENT_TX_FAILED, deviceNumber, deviceType);
             return;
@@ -588,14 +588,14 @@ public class AntEventHandler {
                 Log.v("BKComm", "AntBroadcastReceiver channel provider state changed, channels available: " + channels);
 
                 // Arrays and the ANT+ device map are built only on the first broadcast that
-                // arrives while the count is zero. Until then _scanChannel,
+                // arrives while the count is zero. Until then _antChannel,
                 // _antChannelEventHandler and _antPlusChannelDevice are null, so channel calls
                 // must wait for ANT_EVENT_MAX_CHANNELS. Later broadcasts with a different count do
                 // not resize anything.
                 if (_numChannels == 0) {
                     _numChannels = channels;
 
-                    _scanChannel = new AntChannel[_numChannels];
+                    _antChannel = new AntChannel[_numChannels];
                     _antChannelEventHandler = new ChannelEventHandler[_numChannels];
                     for (int i = 0; i < _numChannels; i++)
                         _antChannelEventHandler[i] = new ChannelEventHandler(i);

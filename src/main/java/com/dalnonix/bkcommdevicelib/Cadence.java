@@ -28,9 +28,9 @@ public class Cadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc>
      */
     private long firstRepeatedMsgRx = System.currentTimeMillis();
 
-    protected Cadence(Context context, int jDeviceNumber, int jDeviceType, int jTransType, long cppDevice)
+    protected Cadence(Context context, int channel, int deviceNumber, int deviceType, long delegate)
     {
-        super(context, jDeviceNumber, jDeviceType, jTransType, cppDevice);
+        super(context, channel, deviceNumber, deviceType, delegate);
     }
 
     @Override

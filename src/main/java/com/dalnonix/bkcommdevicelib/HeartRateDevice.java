@@ -19,9 +19,9 @@ public class HeartRateDevice extends AbstractAntPlusDevice<AntPlusHeartRatePcc>
         implements AntPlusHeartRatePcc.IHeartRateDataReceiver, AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver,
         AntPlusLegacyCommonPcc.IVersionAndModelReceiver
 {
-    protected HeartRateDevice(Context context, int jDeviceNumber, int jDeviceType, int jTransType, long cppPeripheral)
+    protected HeartRateDevice(Context context, int channel, int deviceNumber, int deviceType, long delegate)
     {
-        super(context, jDeviceNumber, jDeviceType, jTransType, cppPeripheral);
+        super(context, channel, deviceNumber, deviceType, delegate);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
      */
     long _lastPowerOnlyUpdateEventCount = -1;
 
-    protected Powermeter(Context context, int jDeviceNumber, int jDeviceType, int jTransType, long cppDevice)
+    protected Powermeter(Context context, int channel, int deviceNumber, int deviceType, long delegate)
     {
-        super(context, jDeviceNumber, jDeviceType, jTransType, cppDevice);
+        super(context, channel, deviceNumber, deviceType, delegate);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
     }
 
     @Override
-    public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int ignore, int ignoreAlso)
+    public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerId, int serialNumber)
     {
-        Log.v("BKComm", _id + " Powermeter.onNewManufacturerAndSerial(" + String.format("%04x", _deviceNumber) + "): " + ignore + " " + ignoreAlso);
+        Log.v("BKComm", _id + " Powermeter.onNewManufacturerAndSerial(" + String.format("%04x", _deviceNumber) + "): " + manufacturerId + " " + serialNumber);
     }
 
     @Override
@@ -87,9 +87,9 @@ public class Powermeter extends AbstractAntPlusDevice<AntPlusBikePowerPcc>
     }
 
     @Override
-    public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int ignore, int ignoreAlso, int alsoIgnore)
+    public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber)
     {
-        Log.v("BKComm", _id + " Powermeter.onNewVersionAndModel(" + String.format("%04x", _deviceNumber) + "): " + ignore + " " + alsoIgnore);
+        Log.v("BKComm", _id + " Powermeter.onNewVersionAndModel(" + String.format("%04x", _deviceNumber) + "): " + hardwareVersion + " " + modelNumber);
     }
 
     @Override

@@ -42,12 +42,12 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
         return AntPlusBikeSpeedDistancePcc.requestAccess(this._context, deviceNumber, 0, false, this, this);
     }
 
-    protected Speed(Context context, int antDeviceNumber, int deviceType, int transType, long deviceId) {
-        super(context, antDeviceNumber, deviceType, transType, deviceId);
+    protected Speed(Context context, int channel, int deviceNumber, int deviceType, long delegate) {
+        super(context, channel, deviceNumber, deviceType, delegate);
     }
 
     @Override // com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver
-    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> enumSet, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
+    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
         Log.v("BKComm", this._id + " Speed.onNewRawSpeedAndDistanceData(): " + timestampOfLastEvent.floatValue() + " s, " + cumulativeRevolutions + " rev");
         float value = 0.0f;
         // A rate needs a stored sample and a strictly later event time; anything else reports 0,

@@ -40,8 +40,8 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         return AntPlusBikeCadencePcc.requestAccess(this._context, deviceNumber, 0, true, this, this);
     }
 
-    protected SpeedCadence(Context context, int antDeviceNumber, int deviceType, int transType, long deviceId) {
-        super(context, antDeviceNumber, deviceType, transType, deviceId);
+    protected SpeedCadence(Context context, int channel, int deviceNumber, int deviceType, long delegate) {
+        super(context, channel, deviceNumber, deviceType, delegate);
     }
 
     @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
@@ -91,7 +91,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
     }
 
     @Override // com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver
-    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> enumSet, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
+    public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
         Log.v("BKComm", this._id + " Speed&C: " + timestampOfLastEvent.floatValue() + " " + cumulativeRevolutions);
         float value = 0.0f;
         if (this._lastTimestampSpeed > -1.0d && timestampOfLastEvent.doubleValue() > this._lastTimestampSpeed) {
