@@ -102,8 +102,8 @@ public class AntPlusTrainer extends AbstractAntPlusDevice<AntPlusFitnessEquipmen
 			EnumSet<EventFlag> eventFlags, int hardwareRevision,
 			int manufacturerID, int modelNumber) {
 		Log.v("BKComm", _id + " AntPlusTrainer.onNewManufacturerIdentification(" + manufacturerID + ", " + modelNumber + ")");
-    	antPlusIntCb(_deviceNumber, _deviceType, MANUFACTURER, (int)manufacturerID);
-    	antPlusIntCb(_deviceNumber, _deviceType, MODELNUMBER, (int)modelNumber);
+    	antPlusIntCb(_deviceNumber, _deviceType, MANUFACTURER, manufacturerID);
+    	antPlusIntCb(_deviceNumber, _deviceType, MODELNUMBER, modelNumber);
 	}
 
 	@Override

@@ -110,11 +110,11 @@ public final class BTLEScanCallbackLollypop extends BTLEScanCallback
                     // These three setters exist only from API 23 (M); earlier versions use the
                     // defaults.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        settings.setCallbackType(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-                        settings.setMatchMode(android.bluetooth.le.ScanSettings.MATCH_MODE_AGGRESSIVE);
-                        settings.setNumOfMatches(android.bluetooth.le.ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+                        settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                        settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+                        settings.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
                     }
-                    settings.setScanMode(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY);
+                    settings.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                     // A delay of 0 delivers each result as it arrives instead of in batches.
                     settings.setReportDelay(0);
                     

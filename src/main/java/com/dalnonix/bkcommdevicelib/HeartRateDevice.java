@@ -49,7 +49,7 @@ public class HeartRateDevice extends AbstractAntPlusDevice<AntPlusHeartRatePcc>
     }
 
     @Override
-    public void onNewHeartRateData(long estTimestamp, EnumSet<com.dsi.ant.plugins.antplus.pcc.defines.EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState)
+    public void onNewHeartRateData(long estTimestamp, EnumSet<EventFlag> eventFlags, int computedHeartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState)
     {
         // The computed rate is forwarded whatever dataState says. The beat count and beat event
         // time are not used.

@@ -21,21 +21,21 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
     private long _lastRevolutions = -1;
     private double _lastTimestamp = -1.0d;
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected void subscribe() {
         this._pcc.subscribeRawSpeedAndDistanceDataEvent(this);
         this._pcc.subscribeManufacturerAndSerialEvent(this);
         this._pcc.subscribeVersionAndModelEvent(this);
     }
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected void unsubscribe() {
         this._pcc.subscribeRawSpeedAndDistanceDataEvent(null);
         this._pcc.subscribeManufacturerAndSerialEvent(null);
         this._pcc.subscribeVersionAndModelEvent(null);
     }
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected PccReleaseHandle<AntPlusBikeSpeedDistancePcc> connectImpl(int deviceNumber) {
         // The 0 and false are the proximity threshold and combined-sensor flag of requestAccess,
         // so this opens a speed-only sensor.
@@ -46,7 +46,7 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
         super(context, channel, deviceNumber, deviceType, delegate);
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver
+    @Override
     public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
         Log.v("BKComm", this._id + " Speed.onNewRawSpeedAndDistanceData(): " + timestampOfLastEvent.floatValue() + " s, " + cumulativeRevolutions + " rev");
         float value = 0.0f;
@@ -56,7 +56,6 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
         if (this._lastTimestamp > -1.0d && timestampOfLastEvent.doubleValue() > this._lastTimestamp) {
             double revolutions = cumulativeRevolutions - this._lastRevolutions;
             double elapsed = timestampOfLastEvent.doubleValue() - this._lastTimestamp;
-            Double.isNaN(revolutions);
             value = (float) (revolutions / elapsed);
         }
         antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_WHEEL_REVOLUTIONS, value);
@@ -66,14 +65,14 @@ public class Speed extends AbstractAntPlusDevice<AntPlusBikeSpeedDistancePcc> im
         this._lastRevolutions = cumulativeRevolutions;
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver
+    @Override
     public void onNewManufacturerAndSerial(long estTimestamp, EnumSet<EventFlag> eventFlags, int manufacturerID, int serialNumber) {
         Log.v("BKComm", this._id + " Speed.onNewManufacturerAndSerial(): " + manufacturerID + " " + serialNumber);
         // Only the manufacturer ID is forwarded; the serial number is just logged.
         antPlusIntCb(this._deviceNumber, this._deviceType, MANUFACTURER, manufacturerID);
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc.IVersionAndModelReceiver
+    @Override
     public void onNewVersionAndModel(long estTimestamp, EnumSet<EventFlag> eventFlags, int hardwareVersion, int softwareVersion, int modelNumber) {
         Log.v("BKComm", this._id + " Speed.onNewVersionAndModel(): " + hardwareVersion + " " + modelNumber);
         // Only the model number is forwarded; both version numbers stay out of the callback.

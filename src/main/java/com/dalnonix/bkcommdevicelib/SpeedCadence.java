@@ -34,7 +34,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
     private PccReleaseHandle<AntPlusBikeSpeedDistancePcc> _speedHandle;
     private AntPlusBikeSpeedDistancePcc _speedPcc;
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected PccReleaseHandle<AntPlusBikeCadencePcc> connectImpl(int deviceNumber) {
         // The true flag asks requestAccess for a combined speed and cadence sensor.
         return AntPlusBikeCadencePcc.requestAccess(this._context, deviceNumber, 0, true, this, this);
@@ -44,7 +44,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         super(context, channel, deviceNumber, deviceType, delegate);
     }
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected void subscribe() {
         this._pcc.subscribeRawCadenceDataEvent(this);
         this._speedHandle = AntPlusBikeSpeedDistancePcc.requestAccess(this._context, this._deviceNumber, 0, true, new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>() {
@@ -58,7 +58,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         }, this);
     }
 
-    @Override // com.dalnonix.bkcommdevicelib.AbstractAntPlusDevice
+    @Override
     protected void unsubscribe() {
         this._pcc.subscribeRawCadenceDataEvent(null);
         if (this._speedPcc != null) {
@@ -86,18 +86,16 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         if (lastCumulativeRevolutions > cumulativeRevolutions) {
             revolutions += 65536.0d;
         }
-        Double.isNaN(revolutions);
         return (revolutions * 60.0d) / elapsed;
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver
+    @Override
     public void onNewRawSpeedAndDistanceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
         Log.v("BKComm", this._id + " Speed&C: " + timestampOfLastEvent.floatValue() + " " + cumulativeRevolutions);
         float value = 0.0f;
         if (this._lastTimestampSpeed > -1.0d && timestampOfLastEvent.doubleValue() > this._lastTimestampSpeed) {
             double revolutions = cumulativeRevolutions - this._lastRevolutionsSpeed;
             double elapsed = timestampOfLastEvent.doubleValue() - this._lastTimestampSpeed;
-            Double.isNaN(revolutions);
             value = (float) (revolutions / elapsed);
         }
         antPlusFloatCb(this._deviceNumber, this._deviceType, SENSOR_WHEEL_REVOLUTIONS, value);
@@ -105,7 +103,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         this._lastRevolutionsSpeed = cumulativeRevolutions;
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc.IRawCadenceDataReceiver
+    @Override
     public void onNewRawCadenceData(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
         Log.v("BKComm", this._id + " S&Cadence: " + timestampOfLastEvent.floatValue() + " " + cumulativeRevolutions);
         // The first event only seeds the stored values and emits nothing.
@@ -127,7 +125,7 @@ public class SpeedCadence extends AbstractAntPlusDevice<AntPlusBikeCadencePcc> i
         this._lastRevolutionsCadence = cumulativeRevolutions;
     }
 
-    @Override // com.dsi.ant.plugins.antplus.pccbase.AntPlusBikeSpdCadCommonPcc.IBatteryStatusReceiver
+    @Override
     public void onNewBatteryStatus(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal cumOperatingTime, BatteryStatus batteryStatus) {
         Log.v("BKComm", "SpeedCadence.onNewBatteryStatus(" + cumOperatingTime.setScale(2, BigDecimal.ROUND_DOWN).toPlainString() + ")");
     }
