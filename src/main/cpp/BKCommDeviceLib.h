@@ -16,7 +16,7 @@
 
 namespace bkcomm {
 
-// Numbers shared with the Java constants of the first commit.
+// Numbers shared with the Java constants.
 enum { PROTOCOL_BTLE = 0, PROTOCOL_ANT = 1, PROTOCOL_DUMMY = 2, PROTOCOL_COUNT = 3 };
 enum { PROTOCOL_EVENT_ENABLED = 1, PROTOCOL_EVENT_DISABLED, PROTOCOL_EVENT_SCAN_STARTED,
        PROTOCOL_EVENT_SCAN_FAILED, PROTOCOL_EVENT_SCAN_FINISHED, PROTOCOL_EVENT_NONE_AVAILABLE };

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BKCommDeviceBindingTest extends CoreTest {
     @Test
     public void createsTheLibrary() {
-        // Job 1: the binding loads the native library and its core answers.
+        // The binding loads the native library and its core answers.
         assertFalse(binding.isScanning());
         assertArrayEquals(new int[0], binding.discoveredDeviceList());
         assertEquals(BKCommDeviceBinding.PROTOCOL_NOT_FOUND, binding.scanError(BKCommProtocolCallback.PROTOCOL_BTLE));

@@ -31,7 +31,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: connecting devices over each protocol and their live values. */
+/** Connecting devices over each protocol and their live values. */
 public class ConnectTest extends CoreTest {
     @Test
     public void antPlusTrainerConnectsAndDeliversValues() throws InterruptedException {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.math.BigDecimal;
 
-/** Job 8: trainer control. */
+/** Trainer control. */
 public class ControlTest extends CoreTest {
     static double decimal(Object value) {
         return ((BigDecimal) value).doubleValue();

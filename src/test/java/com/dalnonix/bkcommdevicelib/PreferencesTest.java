@@ -21,7 +21,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 9 to 11: user preferences, logging and ANT adapter events. */
+/** User preferences, logging and ANT adapter events. */
 public class PreferencesTest extends CoreTest {
     @Test
     public void preferencesRestoreDevicesAndConfigInANewBinding() throws InterruptedException {

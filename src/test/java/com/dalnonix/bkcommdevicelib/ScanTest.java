@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2 to 5: protocols, scanning, device lists and device information. */
+/** Protocols, scanning, device lists and device information. */
 public class ScanTest extends CoreTest {
     static final String FTMS = "AA:BB:CC:DD:EE:01";
 
